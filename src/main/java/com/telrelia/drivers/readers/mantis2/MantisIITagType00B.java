@@ -1,0 +1,43 @@
+package com.telrelia.drivers.readers.mantis2;
+
+/**
+ * Type definition for Mantis-II tag: treatment 00B (tamper only)
+ */
+public class MantisIITagType00B extends MantisIITagType {
+    public static final String TAGTYPEID = "mantis00B";
+    
+    private static final String[] TAGATTRIBS = {TAMPER_ATTRIB};
+    private static final String[] TAGATTRIBLABS = {TAMPER_ATTRIB_LABEL};
+    private static final int TAMPER_ATTRIB_INDEX = 0;
+    private static final Object[] TAGDEFATTRIBS = {Boolean.FALSE};
+    /**
+     * Constructor: 00B
+     */
+    public MantisIITagType00B() {
+        super(0, 'B', 0);
+        setLabel("RF Code Mantis Tag - Treatment 00B");
+        setTagAttributes(TAGATTRIBS);
+        setTagAttributeLabels(TAGATTRIBLABS);
+        setTagAttributeDefaultValues(TAGDEFATTRIBS);
+        setID(TAGTYPEID);
+    }
+    /**
+     * Parse packet payload - checks for tamper
+     * @param cur_payload - most recent packet payload
+     * @param cur_timestamp - timestamp of most recent payload
+     * @param payloads - array of previous packet payloads in order (index = 0 is most recent, then 1, then 2, etc ...)
+     * @param payloadage - array of milliseconds since receipt of previous packet payloads in order
+     * @param tag - tag being parsed
+     * @return true if attributes changed, false if not
+     */
+    @Override
+    public boolean parsePayload(int cur_payload, long cur_timestamp, int[] payloads, long[] payloadage, MantisIITag tag) {
+        // Bit 1 (0x2) of the payload is the tamper flag; all other bits are ignored.
+        boolean val = false;
+        if ((cur_payload & 0x2) != 0x0) {
+            val = true;
+        }
+        // Updates without verify, so tamper follows each packet immediately.
+        return updateBoolean(tag, TAMPER_ATTRIB_INDEX, val);
+    }
+}
