@@ -101,7 +101,8 @@ public class RangerProcessor {
                 if (r == null) {
                     // Waits only if nothing ran, until the next delayed action is due or a notify
                     // arrives; wait(0) would mean forever, but sleep is always at least 1 here.
-                    try { if (sleep >= 0) lock.wait(sleep); else lock.wait(); } catch (InterruptedException ix) {}
+                    // An interrupt (cleanup) is kept set so the loop ends.
+                    try { if (sleep >= 0) lock.wait(sleep); else lock.wait(); } catch (InterruptedException ix) { Thread.currentThread().interrupt(); }
                 }
             }
             if (r != null) {
