@@ -104,7 +104,7 @@ public class UpdateEventStorage {
                     /* Scrub old entries in directory */
                     trimBefore(f, oldest);
                 }
-                else if((date == newest_dir) && timewarp) {  /* Newest might have future */
+                if((date == newest_dir) && timewarp) {  /* Newest might have future */
                 	trimAfter(f, now);
                 }
             } catch (NumberFormatException nfx) {
@@ -161,9 +161,9 @@ public class UpdateEventStorage {
     private static void trimAfter(File f, long newest) {
         File[] contents = f.listFiles(lff);
         if(contents == null) return;
-        // This rounds up. For example, newest = 900001 gives last = 2, so file 1 is left alone,
-        // file 2 is scrubbed record by record and files above 2 are deleted.
-        long last = (newest + TIME_PER_FILE - 1) / TIME_PER_FILE;
+        // For example, newest = 900001 gives last = 1, so file 1 is scrubbed record by record and
+        // files above 1 are deleted.
+        long last = newest / TIME_PER_FILE;
         
         /* Delete each file newer than our newest time */
         for(File ff : contents) {
@@ -417,7 +417,6 @@ public class UpdateEventStorage {
                 long readpt = 0;
                 long lastts = 0;
                 while(true) {
-                	boolean dup = false;
                     readpt = raf.getFilePointer();
                     short sig = raf.readShort();
                     short len = raf.readShort();
@@ -444,9 +443,9 @@ public class UpdateEventStorage {
                     
                     at_start = false;
                     if((ts > start_time) && (ts <= end_time)) {	/* Only collect if after start time and within range */
-                    	// Records with the same timestamp as the previous one are kept together,
-                    	// so maxcnt cannot split a group sharing one timestamp.
-                    	dup = ((ts == lastts));
+                    	// Once maxcnt is reached, only records with the same timestamp as the previous
+                    	// one are still added, so maxcnt cannot split a group sharing one timestamp.
+                    	if((cnt >= maxcnt) && (ts != lastts)) break;
                         /* Read event content and add to list */
                         raf.seek(readpt+4); /* Skip to record content */
                         byte[] buf = new byte[len];
@@ -464,8 +463,6 @@ public class UpdateEventStorage {
                     	raf.seek(readpt + len + 4L);   /* Skip length */
                     }
                     lastts = ts;
-                    /* If limit reached, we're done */
-                    if((cnt >= maxcnt) && !dup) break;
                 }
             } catch (IOException iox) {
             } finally {

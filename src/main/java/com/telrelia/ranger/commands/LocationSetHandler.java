@@ -83,7 +83,7 @@ public class LocationSetHandler implements CommandHandler {
     
     public Map<String, String> translateCommandLine(String cmd, List<String> tokenlist) throws CommandParameterException {
         if(tokenlist.size() < 1)
-            throw new CommandParameterException("Missing rule ID");
+            throw new CommandParameterException("Missing location ID");
         HashMap<String,String> parms = new HashMap<String,String>();
         parms.put(LOCID, tokenlist.get(0));
         /* Load parameters */

@@ -148,6 +148,15 @@ public class ReaderSetHandler implements CommandHandler {
 						throw new CommandParameterException("Bad integer attribute value - " + aval);						
 					}
 				}
+				else if (v instanceof Double) {
+					try {
+						Double dval = Double.parseDouble(aval);
+						attr.put(attrid,  dval);
+						update = true;
+					} catch (NumberFormatException nfx) {
+						throw new CommandParameterException("Bad double attribute value - " + aval);
+					}
+				}
 				else if (v instanceof Boolean) {
 					Boolean bval = Boolean.valueOf(aval);
 					attr.put(attrid,  bval);

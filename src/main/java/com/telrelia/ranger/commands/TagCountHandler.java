@@ -33,7 +33,7 @@ public class TagCountHandler implements CommandHandler {
 	
 	private static final String CMD_WEB_SYNTAX_HELP[] = new String[] {
 		"",
-		GROUPID_PREFIX + "=<group-id>&" + GROUPID_PREFIX + "1=<group-id>&...",
+		GROUPID_PREFIX + "0=<group-id>&" + GROUPID_PREFIX + "1=<group-id>&...",
 	};
 	
 	public void invokeCommand(String cmd, CommandContext ctx, Map<String, String> parms) throws CommandException {

@@ -76,7 +76,7 @@ public class GPSRefLocationRule extends AbstractLocationRule {
         	fmtstr = fmtstr.replaceAll("W", " W");
         }
         /* Strip off all weird characters */
-        fmtstr = fmtstr.replaceAll("[,:/'\"\u0080]", " ").trim();
+        fmtstr = fmtstr.replaceAll("[,:/'\"\u00B0]", " ").trim();
         /* Now, let's count values: we're minimally look for lat, lon (2 values)
          * and we will handle degs, degs minutes, degs minutes seconds, and
          * post-period values
@@ -304,6 +304,7 @@ public class GPSRefLocationRule extends AbstractLocationRule {
 		    }
 		    new_coordlist = new ArrayList<LatLon>();
 		    int doublecnt = 0;
+		    Object prevval = null;	/* Previous loose value - first of the pair when doublecnt is even */
 		    for(Object o : (List)v) {
 		    	// Accepts nested [lat, lon] pairs, a flat run of doubles, or strings that
 		    	// parseLatLon understands. Any form other than nested pairs sets need_reformat, so
@@ -322,14 +323,13 @@ public class GPSRefLocationRule extends AbstractLocationRule {
 		    		doublecnt++;
 	    			if((doublecnt % 2) == 0) {
 	    				LatLon new_l_l = new LatLon();
-	                	// doublecnt-2 indexes the whole input list, so this only finds the pair's
-	                	// first value when the list holds nothing but loose values.
-	                	Object o1 = ((List)v).get(doublecnt-2);
+	                	Object o1 = prevval;
 	                	new_l_l.lat = (Double)o1;
 	                	new_l_l.lon = (Double)o;
             			new_coordlist.add(new_l_l);
             			need_reformat = true;
 	    			}
+	    			prevval = o;
 		    	}
 	        	else if(o instanceof String) {
 	                try {
@@ -340,7 +340,7 @@ public class GPSRefLocationRule extends AbstractLocationRule {
 	            		doublecnt++;
 	            		if((doublecnt % 2) == 0) {
 	                		LatLon new_l_l = new LatLon();
-	                		Object o1 = ((List)v).get(doublecnt-2);
+	                		Object o1 = prevval;
 	                		try {
 	                			if(o1 instanceof String) {
 	                				new_l_l.lat = Double.parseDouble((String)o1);
@@ -359,6 +359,7 @@ public class GPSRefLocationRule extends AbstractLocationRule {
 	                		}
 	                    	new_coordlist.add(new_l_l);
 	            		}
+	            		prevval = o;
 	                }
 		    		need_reformat = true;
 	        	}
@@ -371,7 +372,8 @@ public class GPSRefLocationRule extends AbstractLocationRule {
 	        	throw new BadParameterException("Coordinate list - improper value count in list");
 		    }
 	    }
-	    if((new_coordlist == null) || (new_coordlist.size() < 1)) {
+	    // Only the factory's empty default (no area yet: nothing matches) may be empty
+	    if((new_coordlist == null) || ((coordlist != null) && (new_coordlist.size() < 1))) {
 	    	throw new BadParameterException("Coordinate list needs at least one value");
 	    }
 	    /* Set attributes that we want */

@@ -36,8 +36,8 @@ public class GPSRefLocationRuleFactory extends AbstractLocationRuleFactory {
 
     public static final String LABEL = "Match by GPS at coordinates";
     /**
-     * Under the rule's check, the empty default coordinate list is rejected, so users must supply
-     * coordinates.
+     * The empty default coordinate list is accepted by the rule as "no area yet" (nothing
+     * matches) until coordinates are supplied.
      */
     public static final String DESC = "Tag matches location if it matches a GPS whose current position corresponds to the provided coordinates.";
     

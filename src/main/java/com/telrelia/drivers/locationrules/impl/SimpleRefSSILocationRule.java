@@ -189,11 +189,11 @@ public class SimpleRefSSILocationRule extends AbstractLocationRule {
 		/* If reference tag, update best SSI */
 		if (is_ref) {
 			// A new base is computed when the reference that set the current base changes, or when
-			// a reference goes above the base. The new max is computed from stored values before
-			// this tag's entry is updated at line 538, so its new reading counts only after a
-			// later report.
+			// a reference goes above the base. This tag's entry is updated before the new max is
+			// computed, so its new reading counts at once.
 			if ((best_ssi != reftagssi[idx]) && (reftagssi[idx] == cur_base_val) ||
 				(best_ssi > reftagssi[idx]) && (best_ssi > cur_base_val)) {
+				reftagssi[idx] = best_ssi;
 				int newmax = ssi_base_val;
 				for (int i = 0; i < reftagssi.length; i++) {
 					if (reftagssi[i] > newmax) {

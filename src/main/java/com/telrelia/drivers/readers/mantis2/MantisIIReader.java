@@ -638,10 +638,10 @@ public class MantisIIReader implements Reader, SerialSender, GPSDefaults.UpdateL
         int p_idx = getAttribInteger("partindex", 0);
         int p_cnt = getAttribInteger("partcount", 1);
         int p_period = getAttribInteger("partrotperiod", 0);
-        if ((p_idx < 0) || (p_idx > p_cnt))
-            throw new BadParameterException("partindex must be between 0 and partcount");
-        if ((p_cnt < 0) || (p_cnt > 32))
+        if ((p_cnt < 1) || (p_cnt > 32))
             throw new BadParameterException("partcount must be between 1 and 32");
+        if ((p_idx < 0) || (p_idx >= p_cnt))
+            throw new BadParameterException("partindex must be between 0 and partcount");
         String rdrname = getAttribString("name");
         if (rdrname == null)
             rdrname = "";
@@ -902,7 +902,7 @@ public class MantisIIReader implements Reader, SerialSender, GPSDefaults.UpdateL
             ReaderStatus old_s = status;
             status = s;
             for (ReaderStatusListener l : status_listeners) {
-                l.readerStatusChanged(this, status, old_s);
+                l.readerStatusChanged(this, old_s, status);
             }
             if (ReaderStatus.isOnline(old_s) && (!ReaderStatus.isOnline(status))) {
                 kickTagLinkTimeoutProcessing(true); // kill off tag links with the 'offline' age out
@@ -1009,7 +1009,7 @@ public class MantisIIReader implements Reader, SerialSender, GPSDefaults.UpdateL
                     return v.substring(0, i);
             }
         }
-        return "";  // Return no family if just version
+        return fam ? "" : v;  // If just version: no family, and the whole string is the number
     }
     // Generate init commands - return true if commands to be used differ from last ones
     private boolean generateInitializationCmds() {
@@ -1388,7 +1388,7 @@ public class MantisIIReader implements Reader, SerialSender, GPSDefaults.UpdateL
                     }
                     else if (c == 'S') { /* Single SSI */
                         state = STATE_SSIS;
-                        ssi[1] = 0;
+                        ssis = 0;
                     }
                     else if (c == 't') {
                         state = STATE_SKIPTOCOMMA; /* GPS info parsed later */
@@ -1738,7 +1738,7 @@ public class MantisIIReader implements Reader, SerialSender, GPSDefaults.UpdateL
         for (ReaderStatusListener l : status_listeners) {
             if (l instanceof ReaderGPSStatusListener) {
                 ReaderGPSStatusListener sl = (ReaderGPSStatusListener) l;
-                sl.readerGPSFixStatusChanged(this, newfix, prevfix);
+                sl.readerGPSFixStatusChanged(this, prevfix, newfix);
             }
         }
     }

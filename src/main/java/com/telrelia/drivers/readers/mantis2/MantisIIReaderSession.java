@@ -848,9 +848,9 @@ public class MantisIIReaderSession {
 		String pseudogc = MantisIITagGroup.getPseudoTagGroupCode();
 		if (pseudogc != null) {
 			StringBuilder sb = new StringBuilder();
-			// Synthetic tag line with a zero tag ID and the configured group code, sent only when
-			// the command queue goes idle.
-			sb.append("H,00000000,G").append(pseudogc).append(",P000,A40,B40");
+			// Synthetic tag line with a placeholder non-zero tag ID (the pseudo group forces it to -1)
+			// and the configured group code, sent only when the command queue goes idle.
+			sb.append("H,00000001,G").append(pseudogc).append(",P000,A40,B40");
 			broadcastTagMsg(sb);
 		}
 	}

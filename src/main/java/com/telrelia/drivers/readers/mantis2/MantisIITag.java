@@ -489,7 +489,6 @@ public class MantisIITag implements Tag {
 	public Tag getParentTag() {
 		return null;
 	}
-	@Override
 	public boolean isBlockedUpdateTagAttrib(int idx) {
 		// This throws if called after cleanup(), because our_group is null by then.
 		return our_group.isBlockedUpdateTagAttrib(idx);

@@ -50,7 +50,7 @@ public class MantisIITagType02E extends MantisIITagType {
     @Override
     public boolean parsePayload(int cur_payload, long cur_timestamp, int[] payloads, long[] payloadage, MantisIITag tag) {
         boolean change = false;
-        int irlocval = -1;
+        int irlocval = 0;
         boolean motionval = false;
         boolean tamperval = false;
         boolean panicval = false;
@@ -86,8 +86,7 @@ public class MantisIITagType02E extends MantisIITagType {
         /* Update either the locator or the flags, depending on the payload */
         if(got_loc) {
             // Locator is shown as at least three octal digits. Example: 5 gives "005", 10 gives
-            // "012". A 0 payload leaves irlocval at -1, which Integer.toOctalString turns into an
-            // 11-digit string with no padding.
+            // "012". A 0 payload (no locator) gives "000", as 01A reports its idle codes.
             String v = Integer.toOctalString(irlocval);
             if(irlocval < 8) {
                 v = "00" + v;
