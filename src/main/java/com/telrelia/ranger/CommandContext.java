@@ -78,10 +78,10 @@ public interface CommandContext {
      * @param sb - string builder for output 
      * @param type - object type ('object' if null)
      * @param id - object id
-     * @param array - true if array of objects
+     * @param first - true if first object of its list, or not in a list (no ',' needed in JSON)
      * @return string builder
      */
-    public StringBuilder appendStartObject(StringBuilder sb, String type, String id, boolean array);
+    public StringBuilder appendStartObject(StringBuilder sb, String type, String id, boolean first);
     /**
      * Append attribute to outgoing object (XML <> / JSON '{')
      * @param sb - string builder for output 

@@ -204,8 +204,10 @@ public class RangerServer {
             }
         }
         TavisConcentratorDirectStreamHandler.start(getIntSetting(SET_DIRECTPORT));
+        UpConnectionListener.start(getIntSetting(SET_UPCONNPORT));
         command_port = new CommandPort(getIntSetting(SET_CMDPORT));
-        log.info("Ranger server started: command port " + getSetting(SET_CMDPORT) + ", direct stream port " + getSetting(SET_DIRECTPORT));
+        ServletCommandInterface.start(getIntSetting(SET_WEBPORT));
+        log.info("Ranger server started: command port " + getSetting(SET_CMDPORT) + ", web port " + getSetting(SET_WEBPORT) + ", direct stream port " + getSetting(SET_DIRECTPORT) + ", up-connection port " + getSetting(SET_UPCONNPORT));
     }
 
     private static void addCommandHandler(CommandHandler h) {
@@ -444,6 +446,8 @@ public class RangerServer {
         loading = true;
         AbstractCommandContext ctx = new AbstractCommandContext() {
             public void sendString(String str) { }
+            public boolean isAdmin() { return true; }
+            public boolean isConfigView() { return true; }
         };
         try {
             File lf = new File(datadir, LICENSES_FILE);

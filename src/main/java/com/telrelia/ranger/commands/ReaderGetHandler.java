@@ -81,6 +81,10 @@ public class ReaderGetHandler implements CommandHandler {
 				if (pid.equals("type")) {
 					v = rdr.getReaderFactory().getID();						
 				}
+				// "status" likewise is the reader's current status.
+				else if (pid.equals("status")) {
+					v = rdr.getReaderStatus();
+				}
 				else {
 					// An unknown attribute ID is still written, with a null value, rather than
 					// rejected.
@@ -94,7 +98,7 @@ public class ReaderGetHandler implements CommandHandler {
 		}
 		else { /* Add all attributes */
 			// With no attribid0 given, every attribute the factory declares is returned, followed
-			// by "type" last.
+			// by "type" and "status" last.
 			String[] attrib_ids = rdr.getReaderFactory().getReaderAttributeIDs();
 			for (int i = 0; i < attrib_ids.length; i++) {
 				ctx.appendAttrib(sb, attrib_ids[i], attr.get(attrib_ids[i]), first);
@@ -102,6 +106,7 @@ public class ReaderGetHandler implements CommandHandler {
 			}
 			/* Add type, too */
 			ctx.appendAttrib(sb, "type", rdr.getReaderFactory().getID(), first);
+			ctx.appendAttrib(sb, "status", rdr.getReaderStatus(), false);
 			first = false;
 		}
 		ctx.appendEndObject(sb, "reader", id);		
