@@ -189,6 +189,7 @@ public class RangerServer {
         for (CommandHandler h : handlers) {
             addCommandHandler(h);
         }
+        EventPublisher.start(new File(datadir, "events"), getIntSetting(SET_EVENTHISTORY));
         RangerProcessor.runActionNow(new Runnable() {
             public void run() { loadConfiguration(); }
         });

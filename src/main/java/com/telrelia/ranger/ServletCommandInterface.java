@@ -3,17 +3,14 @@ package com.telrelia.ranger;
 import com.telrelia.drivers.locationrules.Location;
 import com.telrelia.drivers.locationrules.LocationRule;
 import com.telrelia.drivers.readers.GPS;
-import com.telrelia.drivers.readers.GPSData;
 import com.telrelia.drivers.readers.Reader;
 import com.telrelia.drivers.readers.ReaderEntityDirectory;
 import com.telrelia.drivers.readers.Tag;
 import com.telrelia.drivers.readers.TagGroup;
-import com.telrelia.drivers.readers.TagLink;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.LinkedList;
@@ -155,72 +152,29 @@ public class ServletCommandInterface extends HttpServlet {
         long now = System.currentTimeMillis();
         LinkedList<UpdateEvent> lst = new LinkedList<UpdateEvent>();
         for (Reader rdr : new ArrayList<Reader>(ReaderEntityDirectory.getReaders())) {
-            Map<String,Object> a = new HashMap<String,Object>(rdr.getReaderAttributes());
-            a.put("type", rdr.getReaderFactory().getID());
-            a.put("groups", (rdr.getReaderTagGroups() != null) ? Arrays.asList(rdr.getReaderTagGroups()) : new ArrayList<Object>());
-            a.put("enabled", rdr.getReaderEnabled());
-            a.put("status", String.valueOf(rdr.getReaderStatus()));
-            a.put("statusmsg", rdr.getReaderStatusMsg());
-            lst.add(createEvent(now, "reader", rdr.getID(), a));
+            lst.add(initEvent(now, "reader", rdr.getID(), EventPublisher.readerState(rdr)));
         }
         ArrayList<TagGroup> grps = new ArrayList<TagGroup>(ReaderEntityDirectory.getTagGroups());
         for (TagGroup grp : grps) {
-            Map<String,Object> a = new HashMap<String,Object>(grp.getTagGroupAttributes());
-            a.put("type", grp.getTagType().getID());
-            lst.add(createEvent(now, "group", grp.getID(), a));
+            lst.add(initEvent(now, "group", grp.getID(), EventPublisher.groupState(grp)));
         }
         for (Location loc : new ArrayList<Location>(ReaderEntityDirectory.getLocations())) {
-            Map<String,Object> a = new HashMap<String,Object>(loc.getAttributes());
-            a.put("parent", loc.getParent());
-            lst.add(createEvent(now, "location", loc.getID(), a));
+            lst.add(initEvent(now, "location", loc.getID(), EventPublisher.locationState(loc)));
         }
         for (LocationRule rule : new ArrayList<LocationRule>(ReaderEntityDirectory.getLocationRules())) {
-            Map<String,Object> a = new HashMap<String,Object>(rule.getLocationRuleAttributes());
-            a.put("type", rule.getLocationRuleFactory());
-            a.put("location", rule.getRuleTargetLocation());
-            a.put("enabled", rule.getRuleEnabled());
-            lst.add(createEvent(now, "rule", rule.getID(), a));
+            lst.add(initEvent(now, "rule", rule.getID(), EventPublisher.ruleState(rule)));
         }
         for (GPS gps : new ArrayList<GPS>(ReaderEntityDirectory.getGPSs())) {
-            Map<String,Object> a = new HashMap<String,Object>();
-            a.put("reader", gps.getReaderID());
-            a.put("type", gps.getType());
-            GPSData d = gps.getGPSData();
-            if (d != null) {
-                a.put("fix", String.valueOf(d.getGPSFix()));
-                a.put("lat", d.getLatitude());
-                a.put("lon", d.getLongitude());
-                a.put("alt", d.getAltitude());
-                a.put("course", d.getCourse());
-                a.put("speed", d.getSpeed());
-                a.put("epehoriz", d.getEPEHorizontal());
-                a.put("epevert", d.getEPEVertical());
-                a.put("gpsts", d.getTimestamp());
-            }
-            lst.add(createEvent(now, "gps", gps.getID(), a));
+            lst.add(initEvent(now, "gps", gps.getID(), EventPublisher.gpsState(gps)));
         }
         for (TagGroup grp : grps) {
             for (Tag t : grp.getTags().values()) {
-                Map<String,Object> a = new HashMap<String,Object>(t.getTagAttributes());
-                a.put("group", grp);
-                Map<String,Object> links = new HashMap<String,Object>();
-                for (Map.Entry<String,TagLink> ent : t.getTagLinks().entrySet()) {
-                    links.put(ent.getKey(), new HashMap<String,Object>(ent.getValue().getTagLinkAttributes()));
-                }
-                a.put("links", links);
-                lst.add(createEvent(now, "tag", t.getTagGUID(), a));
+                lst.add(initEvent(now, "tag", t.getTagGUID(), EventPublisher.tagState(t)));
             }
         }
         return lst;
     }
-    private static UpdateEvent createEvent(long ts, String objtype, String objid, Map<String,Object> attribs) {
-        UpdateEvent evt = new UpdateEvent();
-        evt.timestamp = ts;
-        evt.evttype = EventType.CREATE;
-        evt.objtype = objtype;
-        evt.objid = objid;
-        evt.attribs = attribs;
-        evt.full_attribs = attribs;
-        return evt;
+    private static UpdateEvent initEvent(long ts, String objtype, String objid, Map<String,Object> attribs) {
+        return EventPublisher.createEvent(ts, EventType.CREATE, objtype, objid, attribs, attribs);
     }
 }
