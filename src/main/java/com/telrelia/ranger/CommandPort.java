@@ -70,11 +70,10 @@ public class CommandPort implements TCPIPServerHandler {
             sess = s;
         }
         void write(String str) {
-            byte[] b = str.getBytes(StandardCharsets.UTF_8);
             try {
-                sess.requestDataWrite(b, 0, b.length, null);
-            } catch (SessionException sx) {
-                getLogger().debug("Write failed: " + sx.getMessage());
+                sendString(str);
+            } catch (CommandException cx) {
+                getLogger().debug("Write failed: " + cx.getMessage());
             }
         }
         public void sendString(String str) throws CommandException {
