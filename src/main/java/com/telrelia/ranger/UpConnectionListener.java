@@ -24,8 +24,6 @@ import org.apache.log4j.Logger;
  */
 public class UpConnectionListener implements TCPIPServerHandler {
     private static final Logger log = Logger.getLogger("RangerUpConnection");
-    private static final int MAX_LINE = 256;
-    private static final long ANSWER_TIMEOUT = 30000;
     private static final SecureRandom random = new SecureRandom();
     private static TCPIPServerSocket server;
 
@@ -43,9 +41,9 @@ public class UpConnectionListener implements TCPIPServerHandler {
     public void serverUnbindCompleted(TCPIPServerSocket svr) { }
 
     /**
-     * One incoming connection until its answer is checked; as a Runnable, the answer timeout
+     * One incoming connection until its answer is checked
      */
-    private static class Connection implements SessionHandler, Runnable {
+    private static class Connection implements SessionHandler {
         private final TCPIPSession sess;
         private final int sesskey = random.nextInt();
         private final StringBuilder line = new StringBuilder();
@@ -71,7 +69,6 @@ public class UpConnectionListener implements TCPIPServerHandler {
             byte[] b = (String.format("%08x", sesskey) + "\r\n").getBytes(StandardCharsets.US_ASCII);
             try {
                 sess.requestDataWrite(b, 0, b.length, null);
-                RangerProcessor.addDelayedAction(this, ANSWER_TIMEOUT);
             } catch (SessionException sx) {
                 disconnect();
             }
@@ -96,26 +93,13 @@ public class UpConnectionListener implements TCPIPServerHandler {
                         public void run() { handOver(l); }
                     });
                 }
-                else if (line.length() >= MAX_LINE) {
-                    answered = true;
-                    disconnect();
-                }
                 else {
                     line.append((char)(b[i] & 0xFF));
                 }
             }
         }
-        // No answer in time (processor thread)
-        public void run() {
-            if (!answered) {
-                log.info("Up-connection from " + sess.getRemoteAddress() + " refused: no answer");
-                disconnect();
-            }
-        }
-
         // Check the answer "<upconnrdrid>,<mac>,<response-hex>" and hand the session to its reader (processor thread)
         private void handOver(String l) {
-            RangerProcessor.removeDelayedAction(this);
             String[] f = l.split(",", -1);
             MantisIIReader rdr = (f.length == 3) ? MantisIIReader.findReaderByUpconnectionID(f[0].trim()) : null;
             if (rdr == null) {

@@ -152,6 +152,9 @@ public class MantisIIReader implements Reader, SerialSender, GPSDefaults.UpdateL
                 r.session.setDiagPingSuppress(true);
             else
                 r.session.setDiagPingSuppress(false);
+            // Init restarted (e.g. after the V reply) on a session already in TLS: don't start TLS again
+            if (steps.get(stepnum).startsWith("STARTTLS") && r.session.getEncrypted())
+                stepnum++;
             r.session.enqueueCommand(steps.get(stepnum), this);
         }
         private String base64encode(byte[] buf, int len) {
@@ -199,7 +202,6 @@ public class MantisIIReader implements Reader, SerialSender, GPSDefaults.UpdateL
                         steps.set(stepnum, ":fw,done");
                         stepnum -= 1;
                         FirmwareLibrary.closeFirmware(r.upg_fw); r.upg_fw = null; r.upg_off = -1;
-                        r.requestFirmwareUpgrade(true);
                     }
                     else {
                         if (isend && (len % 3) != 0) { // If end of file, need to round up to next 6-bit boundary
@@ -332,6 +334,9 @@ public class MantisIIReader implements Reader, SerialSender, GPSDefaults.UpdateL
                 else if (steps.get(stepnum).startsWith(":fw") && (rsp.size() > 0)) {
                     if (rsp.get(0).startsWith("=,fw")) {   // If we are still good, move to next step
                         if (steps.get(stepnum).equals(":fw,done")) {
+                            // Upgrade done (cancelled only now, as for termupg's "!": cancelling at EOF
+                            // restarted init at once, so this disconnect never came)
+                            r.requestFirmwareUpgrade(true);
                             // Disconnect to REBOOT
                             try {
                                 r.session.forceDisconnect();
@@ -687,6 +692,7 @@ public class MantisIIReader implements Reader, SerialSender, GPSDefaults.UpdateL
                     // If initialized, update address
                     if (session != null) {
                         session.setUpConnection(upconn_enabled);
+                        session.setIPAddress(sockaddr);    // Before the reconnect: the connect-starting handler sets it too late
                         session.forceDisconnect();  // Force reconnect to get new address
                     }
                 }
