@@ -8,7 +8,6 @@ import com.telrelia.drivers.TCPIPServerHandler;
 import com.telrelia.drivers.TCPIPServerSocket;
 import com.telrelia.drivers.TCPIPSession;
 
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -24,13 +23,9 @@ public class CommandPort implements TCPIPServerHandler {
     public static final String LOGIN_PROMPT = "login: ";
     public static final String PASSWORD_PROMPT = "password: ";
     private static final List<Connection> connections = new ArrayList<Connection>();
-    private TCPIPServerSocket server;
 
     CommandPort(int port) throws SessionException {
-        server = RangerServer.getSessionFactory().createTCPIPServerSocket();
-        server.setServerHandler(this);
-        server.setIPAddress(new InetSocketAddress(port));
-        server.requestBind();
+        RangerServer.listen(port, this);
     }
 
     public void sessionAcceptCompleted(TCPIPServerSocket svr, TCPIPSession obj) {

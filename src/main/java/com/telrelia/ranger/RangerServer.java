@@ -2,6 +2,8 @@ package com.telrelia.ranger;
 
 import com.telrelia.drivers.BadParameterException;
 import com.telrelia.drivers.SessionException;
+import com.telrelia.drivers.TCPIPServerHandler;
+import com.telrelia.drivers.TCPIPServerSocket;
 import com.telrelia.drivers.impl.SessionFactoryImpl;
 import com.telrelia.drivers.locationrules.Location;
 import com.telrelia.drivers.locationrules.LocationRule;
@@ -14,6 +16,7 @@ import com.telrelia.drivers.readers.mantis2.*;
 import com.telrelia.ranger.commands.*;
 
 import java.io.*;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -74,7 +77,6 @@ public class RangerServer {
     private static final Map<String,CommandHandler> commands = new HashMap<String,CommandHandler>();
     private static final ArrayList<RangerExtension> extensions = new ArrayList<RangerExtension>();
     private static final ArrayList<GPSStatusListener> gps_listeners = new ArrayList<GPSStatusListener>();
-    private static CommandPort command_port;
 
     /**
      * User account
@@ -206,9 +208,19 @@ public class RangerServer {
         }
         TavisConcentratorDirectStreamHandler.start(getIntSetting(SET_DIRECTPORT));
         UpConnectionListener.start(getIntSetting(SET_UPCONNPORT));
-        command_port = new CommandPort(getIntSetting(SET_CMDPORT));
+        new CommandPort(getIntSetting(SET_CMDPORT));
         ServletCommandInterface.start(getIntSetting(SET_WEBPORT));
         log.info("Ranger server started: command port " + getSetting(SET_CMDPORT) + ", web port " + getSetting(SET_WEBPORT) + ", direct stream port " + getSetting(SET_DIRECTPORT) + ", up-connection port " + getSetting(SET_UPCONNPORT));
+    }
+
+    /**
+     * Listen on a port through the project's own drivers layer
+     */
+    static void listen(int port, TCPIPServerHandler handler) throws SessionException {
+        TCPIPServerSocket server = sess_factory.createTCPIPServerSocket();
+        server.setServerHandler(handler);
+        server.setIPAddress(new InetSocketAddress(port));
+        server.requestBind();
     }
 
     private static void addCommandHandler(CommandHandler h) {

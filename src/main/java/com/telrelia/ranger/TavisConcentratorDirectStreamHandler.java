@@ -10,7 +10,6 @@ import com.telrelia.drivers.TCPIPSession;
 import com.telrelia.drivers.readers.mantis2.MantisIIReader;
 import com.telrelia.drivers.readers.mantis2.MantisIITag;
 
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 
@@ -20,14 +19,9 @@ import java.util.ArrayList;
  */
 public class TavisConcentratorDirectStreamHandler implements TCPIPServerHandler, SessionHandler {
     private static final ArrayList<Session> sessions = new ArrayList<Session>();
-    private static TCPIPServerSocket server;
 
     static void start(int port) throws SessionException {
-        TavisConcentratorDirectStreamHandler h = new TavisConcentratorDirectStreamHandler();
-        server = RangerServer.getSessionFactory().createTCPIPServerSocket();
-        server.setServerHandler(h);
-        server.setIPAddress(new InetSocketAddress(port));
-        server.requestBind();
+        RangerServer.listen(port, new TavisConcentratorDirectStreamHandler());
     }
 
     /**

@@ -9,7 +9,6 @@ import com.telrelia.drivers.TCPIPServerSocket;
 import com.telrelia.drivers.TCPIPSession;
 import com.telrelia.drivers.readers.mantis2.MantisIIReader;
 
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 
@@ -25,13 +24,9 @@ import org.apache.log4j.Logger;
 public class UpConnectionListener implements TCPIPServerHandler {
     private static final Logger log = Logger.getLogger("RangerUpConnection");
     private static final SecureRandom random = new SecureRandom();
-    private static TCPIPServerSocket server;
 
     static void start(int port) throws SessionException {
-        server = RangerServer.getSessionFactory().createTCPIPServerSocket();
-        server.setServerHandler(new UpConnectionListener());
-        server.setIPAddress(new InetSocketAddress(port));
-        server.requestBind();
+        RangerServer.listen(port, new UpConnectionListener());
     }
 
     public void sessionAcceptCompleted(TCPIPServerSocket svr, TCPIPSession obj) {
