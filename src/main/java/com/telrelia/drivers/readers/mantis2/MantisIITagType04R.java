@@ -1137,7 +1137,7 @@ public class MantisIITagType04R extends MantisIITagType {
     	    			chg = updateString(t, PDUMODEL_ATTRIB_INDEX, tower.model) || chg;
     	    			// Set server attribute
     	    			List<String> mn_lst = new ArrayList<String>();
-    	    			if (tower.serial != null) mn_lst.add(tower.model);
+    	    			if (tower.model != null) mn_lst.add(tower.model);
     	    			else mn_lst.add("");
     	    			chg = updateStringList(t, PDUMODELLIST_ATTRIB_INDEX, mn_lst) || chg;
     					
@@ -1559,7 +1559,7 @@ public class MantisIITagType04R extends MantisIITagType {
 	    		// If nonspecific outlet
 	    		else if (tower.switched_outlets && (outid == 127) && (tower.outtags != null)) {	// Apply to each outlet
 	    			for (int i = 0; i < tower.outtags.length; i++) {
-						change = handleOutletState(t, chg, i, verify, tt, change);
+						change = handleOutletState(t, chg, i, verify, tt, true) || change;
 	    			}
 	    		}
 			}
