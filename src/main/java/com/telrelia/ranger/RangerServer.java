@@ -116,8 +116,13 @@ public class RangerServer {
     /**
      * Start the server: the first argument is the data directory
      */
-    public static void main(String[] args) throws Exception {
-        start(new File((args.length > 0) ? args[0] : "."));
+    public static void main(String[] args) {
+        try {
+            start(new File((args.length > 0) ? args[0] : "."));
+        } catch (Exception x) {
+            log.fatal("Start failed", x);
+            System.exit(1);
+        }
     }
 
     public static void start(File dir) throws Exception {

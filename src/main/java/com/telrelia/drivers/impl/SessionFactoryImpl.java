@@ -166,6 +166,7 @@ public class SessionFactoryImpl implements SessionFactory {
 		// and must dispose it.
 		SocketAcceptor accept = new NioSocketAcceptor(our_server_processor);
 		accept.setHandler(handler);
+		accept.setReuseAddress(true);
 		accept.bind(sock);
 		return accept;
 	}

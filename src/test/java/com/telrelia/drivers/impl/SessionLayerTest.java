@@ -6,6 +6,7 @@ import com.telrelia.drivers.*;
 
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.concurrent.*;
 
 import org.junit.Test;
@@ -82,6 +83,40 @@ public class SessionLayerTest {
 			client.setIPAddress(new InetSocketAddress("127.0.0.1", freePort()));
 			client.requestSessionConnect();
 			assertEquals("connect:false", rec.next());
+		} finally {
+			sf.cleanup();
+		}
+	}
+
+	@Test
+	public void portRebindsAtOnceAfterServerClosedConnection() throws Exception {
+		SessionFactoryImpl sf = new SessionFactoryImpl();
+		sf.init();
+		try {
+			final BlockingQueue<TCPIPSession> accepted = new LinkedBlockingQueue<TCPIPSession>();
+			TCPIPServerHandler h = new TCPIPServerHandler() {
+				public void sessionAcceptCompleted(TCPIPServerSocket s, TCPIPSession obj) { accepted.add(obj); }
+				public void serverBindCompleted(TCPIPServerSocket s, boolean bound) { }
+				public void serverUnbindCompleted(TCPIPServerSocket s) { }
+			};
+			int port = freePort();
+			TCPIPServerSocket svr = sf.createTCPIPServerSocket();
+			svr.setServerHandler(h);
+			svr.setIPAddress(new InetSocketAddress("127.0.0.1", port));
+			svr.requestBind();
+			try (Socket client = new Socket("127.0.0.1", port)) {
+				TCPIPSession srvsess = accepted.poll(10, TimeUnit.SECONDS);
+				assertNotNull(srvsess);
+				srvsess.requestSessionDisconnect();	// the server side closes first: its end waits out TIME_WAIT
+				assertEquals(-1, client.getInputStream().read());
+			}
+			svr.requestUnbind();
+
+			TCPIPServerSocket again = sf.createTCPIPServerSocket();
+			again.setServerHandler(h);
+			again.setIPAddress(new InetSocketAddress("127.0.0.1", port));
+			again.requestBind();
+			again.requestUnbind();
 		} finally {
 			sf.cleanup();
 		}
