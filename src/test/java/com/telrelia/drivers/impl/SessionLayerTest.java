@@ -26,6 +26,14 @@ public class SessionLayerTest {
 		try (ServerSocket s = new ServerSocket(0)) { return s.getLocalPort(); }
 	}
 
+	static TCPIPServerSocket bind(SessionFactoryImpl sf, TCPIPServerHandler h, int port) throws Exception {
+		TCPIPServerSocket svr = sf.createTCPIPServerSocket();
+		svr.setServerHandler(h);
+		svr.setIPAddress(new InetSocketAddress("127.0.0.1", port));
+		svr.requestBind();
+		return svr;
+	}
+
 	@Test
 	public void acceptedSessionExchangesDataAndDisconnects() throws Exception {
 		SessionFactoryImpl sf = new SessionFactoryImpl();
@@ -33,18 +41,15 @@ public class SessionLayerTest {
 		try {
 			final Recorder server_side = new Recorder();
 			final BlockingQueue<TCPIPSession> accepted = new LinkedBlockingQueue<TCPIPSession>();
-			TCPIPServerSocket svr = sf.createTCPIPServerSocket();
-			svr.setServerHandler(new TCPIPServerHandler() {
+			int port = freePort();
+			TCPIPServerSocket svr = bind(sf, new TCPIPServerHandler() {
 				public void sessionAcceptCompleted(TCPIPServerSocket s, TCPIPSession obj) {
 					obj.setSessionHandler(server_side);
 					accepted.add(obj);
 				}
 				public void serverBindCompleted(TCPIPServerSocket s, boolean bound) { }
 				public void serverUnbindCompleted(TCPIPServerSocket s) { }
-			});
-			int port = freePort();
-			svr.setIPAddress(new InetSocketAddress("127.0.0.1", port));
-			svr.requestBind();
+			}, port);
 
 			Recorder client_side = new Recorder();
 			TCPIPSession client = sf.createTCPIPSession();
@@ -100,10 +105,7 @@ public class SessionLayerTest {
 				public void serverUnbindCompleted(TCPIPServerSocket s) { }
 			};
 			int port = freePort();
-			TCPIPServerSocket svr = sf.createTCPIPServerSocket();
-			svr.setServerHandler(h);
-			svr.setIPAddress(new InetSocketAddress("127.0.0.1", port));
-			svr.requestBind();
+			TCPIPServerSocket svr = bind(sf, h, port);
 			try (Socket client = new Socket("127.0.0.1", port)) {
 				TCPIPSession srvsess = accepted.poll(10, TimeUnit.SECONDS);
 				assertNotNull(srvsess);
@@ -112,11 +114,7 @@ public class SessionLayerTest {
 			}
 			svr.requestUnbind();
 
-			TCPIPServerSocket again = sf.createTCPIPServerSocket();
-			again.setServerHandler(h);
-			again.setIPAddress(new InetSocketAddress("127.0.0.1", port));
-			again.requestBind();
-			again.requestUnbind();
+			bind(sf, h, port).requestUnbind();
 		} finally {
 			sf.cleanup();
 		}
