@@ -29,9 +29,15 @@ public class RangerProcessor {
     private static long delayqueue_lasttime = delayqueue_basetime;
     private static final ArrayDeque<Runnable> act_queue = new ArrayDeque<Runnable>();
     /**
-     * Largest forward jump, in milliseconds, counted as real elapsed time between clock checks.
+     * Largest forward jump, in milliseconds, beyond the worker's wait, counted as real elapsed time
+     * between clock checks.
      */
     private static final int MAX_ELAPSED_TIME = 10000;
+    /**
+     * Time the worker last went to wait for a delayed action, in milliseconds, also counted as real
+     * elapsed time (0 while it waits for none).
+     */
+    private static long delayqueue_sleep = 0;
     private static ServiceThread our_thread = null;
     
     private static Object lock = new Object();
@@ -68,9 +74,11 @@ public class RangerProcessor {
                 try { start_end.wait(); } catch (InterruptedException ix) {}        
             }
         }
-        act_queue.clear();
-        delayqueue.clear();
-        sact_to_dact.clear();
+        synchronized(lock) {
+            act_queue.clear();
+            delayqueue.clear();
+            sact_to_dact.clear();
+        }
     }
     private static void process() {
         synchronized(start_end) {
@@ -85,6 +93,7 @@ public class RangerProcessor {
                     long now = System.currentTimeMillis();
                     checkDelayQueueClock(now);
                     delayqueue_lasttime = now;
+                    delayqueue_sleep = 0;
                     DelayedAction act = delayqueue.peek();
                     if (act != null) {
                         // Delay times are relative to base time, so the current relative time is
@@ -93,7 +102,7 @@ public class RangerProcessor {
                             sleep = act.delaytime - (now - delayqueue_basetime);
                         } else {
                             act = delayqueue.poll();
-                            sact_to_dact.remove(act.action);
+                            sact_to_dact.remove(act.action, act); /* Unless a later add of the same Runnable holds it */
                             r = act.action;
                         }
                     }
@@ -102,6 +111,7 @@ public class RangerProcessor {
                     // Waits only if nothing ran, until the next delayed action is due or a notify
                     // arrives; wait(0) would mean forever, but sleep is always at least 1 here.
                     // An interrupt (cleanup) is kept set so the loop ends.
+                    delayqueue_sleep = Math.max(sleep, 0);
                     try { if (sleep >= 0) lock.wait(sleep); else lock.wait(); } catch (InterruptedException ix) { Thread.currentThread().interrupt(); }
                 }
             }
@@ -122,10 +132,10 @@ public class RangerProcessor {
         if (now < delayqueue_lasttime) { /* If now is back before last call */
             delayqueue_basetime -= (delayqueue_lasttime - now);  /* Back base time by difference */
         }
-        else if (now > (delayqueue_lasttime + MAX_ELAPSED_TIME)) { /* If now is in future relative to last */
-            // A forward jump beyond 10000 ms counts as only 10000 ms of elapsed time; a 60000 ms
-            // jump adds 50000 to the base.
-            delayqueue_basetime += (now - delayqueue_lasttime - MAX_ELAPSED_TIME); /* Gain base time by difference */
+        else if (now > (delayqueue_lasttime + delayqueue_sleep + MAX_ELAPSED_TIME)) { /* If now is in future relative to last */
+            // A forward jump beyond the worker's wait plus 10000 ms counts as only that much elapsed
+            // time; with no wait, a 60000 ms jump adds 50000 to the base.
+            delayqueue_basetime += (now - delayqueue_lasttime - delayqueue_sleep - MAX_ELAPSED_TIME); /* Gain base time by difference */
         }
     }
     

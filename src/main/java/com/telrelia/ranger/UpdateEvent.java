@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -177,9 +178,9 @@ class UpdateEvent {
             case TYPE_BOOLEAN:
                 return din.readBoolean();
             case TYPE_SET:                
-                // Sets are rebuilt as TreeSet, so their elements must be mutually comparable or
-                // decoding throws.
-                Set<Object> s = new TreeSet<Object>();
+                // Sets are rebuilt as TreeSet (a null element first), so their other elements must
+                // be mutually comparable or decoding throws.
+                Set<Object> s = new TreeSet<Object>(Comparator.nullsFirst((a, b) -> ((Comparable<Object>)a).compareTo(b)));
                 cnt = din.readShort();
                 for (i = 0; i < cnt; i++) {
                     Object o = decodeValue(din);

@@ -2,6 +2,7 @@ package com.telrelia.ranger;
 
 import static org.junit.Assert.*;
 
+import com.telrelia.drivers.readers.Reader;
 import com.telrelia.drivers.readers.ReaderEntityDirectory;
 
 import java.io.File;
@@ -84,7 +85,11 @@ public class CommandPortTest {
         assertEquals("RERROR;Reader cannot activate - license count exceeded\n", c.cmd("readerset rdr1 enabled=true"));
         assertEquals("ROK\n", c.cmd("readerdeactivate rdr2"));
         assertFalse(ReaderEntityDirectory.findReader("rdr2").getReaderEnabled());
+        // deleting an active reader deactivates it first
+        Reader rdr2 = ReaderEntityDirectory.findReader("rdr2");
+        assertEquals("ROK\n", c.cmd("readeractivate rdr2"));
         assertEquals("ROK\n", c.cmd("readerdelete rdr2"));
+        assertFalse(rdr2.getReaderEnabled());
         assertNull(ReaderEntityDirectory.findReader("rdr2"));
         assertFalse(new File(dir, "readers/rdr2.properties").exists());
     }

@@ -33,4 +33,13 @@ public class RangerProcessorTest {
 		f.get(5, TimeUnit.SECONDS);
 		ex.shutdown();
 	}
+
+	@Test
+	public void delayOverTenSecondsIsNotTakenForClockJump() throws Exception {
+		final CountDownLatch fired = new CountDownLatch(1);
+		long start = System.currentTimeMillis();
+		RangerProcessor.addDelayedAction(new Runnable() { public void run() { fired.countDown(); } }, 11000);
+		assertTrue(fired.await(20, TimeUnit.SECONDS));
+		assertTrue(System.currentTimeMillis() - start < 11500);
+	}
 }

@@ -66,9 +66,9 @@ public class SessionFactoryImpl implements SessionFactory {
         }
         public void exceptionCaught(IoSession sess, Throwable cause) {
             System.out.println("exceptionCaught(" + sess + "," + cause + ")");
-            // Any non-null cause returns early, so disconnect processing here only happens for a
-            // null cause; closes are otherwise handled by sessionClosed.
-            if (cause != null) {
+            // Any cause ends the session: disconnect processing untags and closes it, so
+            // sessionClosed does not report it a second time.
+            if (cause == null) {
             	return;
             }
             TCPIPSessionImpl tcpsess = (TCPIPSessionImpl)sess.getAttribute(TCPIPSessionImpl.SESSION_KEY);

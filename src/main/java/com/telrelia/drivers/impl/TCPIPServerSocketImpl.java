@@ -57,6 +57,7 @@ public class TCPIPServerSocketImpl implements TCPIPServerSocket {
                 sess.getSessionHandler().sessionConnectCompleted(sess, true);
         	} catch (IOException iox) {
         		System.out.println("sessionOpened(" + newsess + ") - exception " + iox);
+        		newsess.close(true);
         	}
         }
         public void messageReceived(IoSession sess, Object msg) {

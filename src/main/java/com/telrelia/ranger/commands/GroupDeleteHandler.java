@@ -90,6 +90,7 @@ public class GroupDeleteHandler implements CommandHandler {
 	                        r.setReaderTagGroups(newtg);
 	                        RangerServer.saveReader(r);    /* Save new equipment details */
 	                    } catch (BadParameterException bpx) {
+	                        throw new CommandParameterException(bpx.getMessage());
 	                    }
 	    				// Scanning continues over the new array, so i may skip the element that
 	    				// moved into slot i. This is harmless only while each group appears once.

@@ -103,6 +103,7 @@ public class ReaderDeleteHandler implements CommandHandler {
             /* If active, deactivate before deleting */
             if (rdr.getReaderEnabled()) {
                 ReaderEntityDirectory.activateReader(false);
+                rdr.setReaderEnabled(false);
             }
             // The reader is deleted through the server before cleanup is called on it.
             RangerServer.deleteReader(rdr);
