@@ -2,6 +2,7 @@ package com.telrelia.ranger;
 
 import static org.junit.Assert.*;
 
+import com.telrelia.drivers.readers.ReaderChannel;
 import com.telrelia.drivers.readers.ReaderEntityDirectory;
 
 import java.io.File;
@@ -137,6 +138,8 @@ public class LocationRulesTest {
 
     @Test
     public void refTagSSIRule() throws Exception {
+        ReaderChannel chanA = (ReaderChannel) ReaderEntityDirectory.findEntity("rdr1_channel_A");
+        int listeners = chanA.getTagLinkListeners().size();
         ok("ruleactivate r_reftag");
         try {
             rdr1.send("H,00000131,GABCDEF,P2,A75");
@@ -148,6 +151,12 @@ public class LocationRulesTest {
             located("ABCDEF00000200", "", "{}");
             ok("ruleset r_reftag reftagssiminimum=-70");
             located("ABCDEF00000131", "room1", "{r_reftag=0.45}");
+            ok("ruleset r_reftag reftagmatchtime=2");
+            rdr1.send("H,00000200,GABCDEF,P2,A60");	// channel A's trigger now waits 2 s
+            located("ABCDEF00000200", "room1", "{r_reftag=0.9}");
+            ok("ruledeactivate r_reftag");	// while that wait is pending
+            Thread.sleep(3000);
+            assertEquals("channel A listeners", listeners, chanA.getTagLinkListeners().size());
         } finally {
             ok("ruledeactivate r_reftag");
         }

@@ -59,7 +59,8 @@ public class RefTagSSILocationRule extends AbstractLocationRule {
 			RangerProcessor.addDelayedAction(this, matchtime);
 		}
 		public void run() {
-			// Every reference tag left the channel during the delay, so no trigger is registered.
+			// Every reference tag left the channel during the delay, or the rule was disabled, so no
+			// trigger is registered.
 			if (cr.matching_reftags.size() == 0)
 				return;
     		if (cr.trig == null) {	/* Not already active? */
@@ -74,11 +75,10 @@ public class RefTagSSILocationRule extends AbstractLocationRule {
     }
     /* Set trigger based on reftag list */
     private void setTagTriggers() {
-    	// Runs before the null check below, so enabling with no reference tag list throws here.
-    	for (String rtid : reftaglist)
-    		chan_by_reftag.put(rtid, new HashSet<String>());
     	LocationRuleEngine eng = getLocationRuleFactory().getLocationRuleEngine();
     	if (reftaglist != null) {
+        	for (String rtid : reftaglist)
+        		chan_by_reftag.put(rtid, new HashSet<String>());
         	/* Register us for trigger on these reference tags */
         	tag_trigger = eng.registerRuleTriggerByTagIDs(this, reftaglist);
     	}
@@ -89,6 +89,7 @@ public class RefTagSSILocationRule extends AbstractLocationRule {
     		tag_trigger = null;
     	}
     	for (ChannelRec cr : chanlist.values()) {
+    		cr.matching_reftags.clear();	/* A pending SessionAct then does nothing */
     		if (cr.trig != null) {
     			cr.trig.unregisterRuleTrigger(this);
     			cr.trig = null;
