@@ -99,6 +99,9 @@ public class LocationRulesTest {
             located("ABCDEF00000101", "room1", "{r_simple=0.93125}");
             rdr1.send("H,00000101,GABCDEF,P2,A75,B95");	// below ssiminimum -90
             located("ABCDEF00000101", "", "{}");
+            rdr1.send("L,00000101,GABCDEF");	// lost while nowhere: the tag is deleted
+            rdr1.send("H,00000101,GABCDEF,P2,A75,B50");	// and made again at once
+            located("ABCDEF00000101", "room1", "{r_simple=0.93125}");
         } finally {
             ok("ruledeactivate r_simple");
         }

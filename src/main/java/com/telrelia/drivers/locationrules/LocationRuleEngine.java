@@ -296,7 +296,7 @@ public class LocationRuleEngine {
             /* If we have a parent, trigger off parent too */
             Tag ptag = tag.getParentTag();
             if (ptag != null) {
-                triggerRule(tag, null);
+                triggerRule(ptag, null);
             }
         }
         
@@ -307,6 +307,11 @@ public class LocationRuleEngine {
                     triggerRule(tag, rule);
                 }
             }
+            // A deleted tag is never evaluated, so its entry goes now; a tag made again under the
+            // same GUID then gets an entry of its own.
+            TagUpdate tu = updatesbytag.remove(tag.getTagGUID());
+            if (tu != null)
+                update_queues.remove(tu);
         }
         public void tagLinkStatusAttributeChange(TagLink taglink) {
             Tag tag = taglink.getTag();
