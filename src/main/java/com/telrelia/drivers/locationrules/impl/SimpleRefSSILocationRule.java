@@ -101,11 +101,9 @@ public class SimpleRefSSILocationRule extends AbstractLocationRule {
         		}
         	}
     	}
-    	/* If we already have reference tags, new list needs to be non-empty */
-    	if((reftags != null) && ((v == null) || (((List<?>)v).size() == 0)))
+    	/* A list is needed - if we already have reference tags, it needs to be non-empty */
+    	if((v == null) || ((reftags != null) && (((List<?>)v).size() == 0)))
     		throw new BadParameterException("Reference tag list must have at least one tag");
-    	// The channel list is only read here, so reftags must be set (non-null) before this line;
-    	// otherwise line 463 fails.
     	v = attr.get("channellist");
     	Set<ReaderChannel> new_chanlist = null;
     	if(v != null) {

@@ -7,6 +7,7 @@ import com.telrelia.drivers.readers.ReaderChannel;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 public class SimpleSSILocationRuleFactory extends AbstractLocationRuleFactory {
     public static final String FACTORY_ID = "SimpleSSIRule";
@@ -69,7 +70,9 @@ public class SimpleSSILocationRuleFactory extends AbstractLocationRuleFactory {
                 defmap.put(ATTRIBS[i], DEFAULTS[i]);
             }
         }
-        return new HashMap<String, Object>(defmap);
+        Map<String,Object> m = new HashMap<String, Object>(defmap);
+        m.put("channellist", new HashSet<Object>((Set<?>)defmap.get("channellist")));
+        return m;
     }
     
     public int getVersion() {
