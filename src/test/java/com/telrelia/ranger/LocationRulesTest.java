@@ -2,6 +2,7 @@ package com.telrelia.ranger;
 
 import static org.junit.Assert.*;
 
+import com.telrelia.drivers.readers.ReaderChannel;
 import com.telrelia.drivers.readers.ReaderEntityDirectory;
 
 import java.io.File;
@@ -98,6 +99,9 @@ public class LocationRulesTest {
             located("ABCDEF00000101", "room1", "{r_simple=0.93125}");
             rdr1.send("H,00000101,GABCDEF,P2,A75,B95");	// below ssiminimum -90
             located("ABCDEF00000101", "", "{}");
+            rdr1.send("L,00000101,GABCDEF");	// lost while nowhere: the tag is deleted
+            rdr1.send("H,00000101,GABCDEF,P2,A75,B50");	// and made again at once
+            located("ABCDEF00000101", "room1", "{r_simple=0.93125}");
         } finally {
             ok("ruledeactivate r_simple");
         }
@@ -137,6 +141,8 @@ public class LocationRulesTest {
 
     @Test
     public void refTagSSIRule() throws Exception {
+        ReaderChannel chanA = (ReaderChannel) ReaderEntityDirectory.findEntity("rdr1_channel_A");
+        int listeners = chanA.getTagLinkListeners().size();
         ok("ruleactivate r_reftag");
         try {
             rdr1.send("H,00000131,GABCDEF,P2,A75");
@@ -148,6 +154,12 @@ public class LocationRulesTest {
             located("ABCDEF00000200", "", "{}");
             ok("ruleset r_reftag reftagssiminimum=-70");
             located("ABCDEF00000131", "room1", "{r_reftag=0.45}");
+            ok("ruleset r_reftag reftagmatchtime=2");
+            rdr1.send("H,00000200,GABCDEF,P2,A60");	// channel A's trigger now waits 2 s
+            located("ABCDEF00000200", "room1", "{r_reftag=0.9}");
+            ok("ruledeactivate r_reftag");	// while that wait is pending
+            Thread.sleep(3000);
+            assertEquals("channel A listeners", listeners, chanA.getTagLinkListeners().size());
         } finally {
             ok("ruledeactivate r_reftag");
         }
