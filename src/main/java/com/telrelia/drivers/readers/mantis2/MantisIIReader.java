@@ -510,7 +510,7 @@ public class MantisIIReader implements Reader, SerialSender, GPSDefaults.UpdateL
     }
     private class OurTagMessageHandler implements MantisIIReaderTagMessageListener {
         public void processReaderTagMessage(MantisIIReaderSession sess, StringBuilder msg) {
-            if (factory == null)
+            if ((factory == null) || (msg == null))    // Null message: session closing
                 return;
             handleTagMessage(sess, msg);
         }

@@ -37,8 +37,7 @@ public class MantisIIReaderSession {
 	private StringBuilder sb = new StringBuilder();
 	private boolean got_msg = false;
 	/**
-	 * Created once and reused for every connection; closeSession nulls it, after which connect
-	 * completion would queue a null action.
+	 * Created once and reused for every connection.
 	 */
 	private SessionTimeoutAction sta = new SessionTimeoutAction();
 	private ReconnectAction ra = null;
@@ -215,13 +214,13 @@ public class MantisIIReaderSession {
 		}
 	}
 	/**
-	 * Close_session - clean up and close session
+	 * Close_session - clean up and close session; the session, its listeners and its timer are
+	 * kept for the reconnect that the disconnect completion schedules while active
 	 */
 	public void closeSession() {
 		for (MantisIIReaderTagMessageListener t: tag_listeners) {	// Loop through listeners
 			t.processReaderTagMessage(this,  null);	// Send close message
 		}
-		tag_listeners.clear();
 		if (cur_cmd != null) {	// If we have an outstanding command, complete it and release listener
 			if (cur_cmd.rsplistener != null)
 				cur_cmd.rsplistener.commandResponseCallback(this, cur_cmd.rsp, false);	// Tell current listener we're cancelled
@@ -233,10 +232,7 @@ public class MantisIIReaderSession {
 		}
 		cmd_queue.clear();
 		if (sess != null) {
-			// Field cleared before the disconnect request so nothing started by callbacks reuses
-			// the closing session.
 			Session sess2 = sess;
-			sess = null;
 			try {
 				state = SessionStates.Disconnecting;
 				sess2.requestSessionDisconnect();
@@ -248,7 +244,6 @@ public class MantisIIReaderSession {
 		}
 		if (sta != null) {
 			RangerProcessor.removeDelayedAction(sta);
-			sta = null;
 		}
 		if (ra != null) {
 			RangerProcessor.removeDelayedAction(ra);
@@ -327,7 +322,13 @@ public class MantisIIReaderSession {
 	 */
 	private void handleDisconnectCompleted(Session s) {
 		state = SessionStates.Disconnected;
+		if ((cur_cmd != null) && (cur_cmd.rsplistener != null))	// Tell listeners of current and queued commands they failed
+			cur_cmd.rsplistener.commandResponseCallback(this, cur_cmd.rsp, false);
 		cur_cmd = null;
+		for (CommandRequest r : cmd_queue) {
+			if (r.rsplistener != null)
+				r.rsplistener.commandResponseCallback(this, r.rsp, false);
+		}
 		cmd_queue.clear();
 		if (ra != null) {
 			RangerProcessor.removeDelayedAction(ra);
