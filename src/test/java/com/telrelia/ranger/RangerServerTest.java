@@ -35,6 +35,7 @@ public class RangerServerTest {
         dir = TestServer.newDataDir("extensions", TestExtension.class.getName());
         TestServer.writeEntity(dir, "users", "admin", "role", "admin", "hash", RangerServer.User.toHashString("secret"));
         TestServer.writeEntity(dir, "groups", "grp1", "type", "mantis04P", "groupcode", "ABCDEF", "avgperiod", "20");
+        TestServer.writeEntity(dir, "groups", "grp2", "type", "mantis00A", "groupcode", "ABCDEF");
         TestServer.writeEntity(dir, "locations", "bldg", "label", "Building");
         TestServer.writeEntity(dir, "locations", "room1", "parent", "bldg", "label", "Room 1");
         TestServer.writeEntity(dir, "readers", "rdr1", "type", "M250", "hostname", "127.0.0.1", "port", "1",
@@ -51,6 +52,7 @@ public class RangerServerTest {
         assertTrue(u.checkPassword("secret"));
         assertEquals(20, ReaderEntityDirectory.findTagGroup("grp1").getTagGroupAttributes().get("avgperiod"));
         assertEquals("ABCDEF", ReaderEntityDirectory.findTagGroup("grp1").getTagGroupAttributes().get("groupcode"));
+        assertNotNull("a group of another tag type may share grp1's code", ReaderEntityDirectory.findTagGroup("grp2"));
         assertEquals("bldg", ReaderEntityDirectory.findLocation("room1").getParent().getID());
         assertEquals("Room 1", ReaderEntityDirectory.findLocation("room1").getAttributes().get("label"));
         Reader rdr = ReaderEntityDirectory.findReader("rdr1");

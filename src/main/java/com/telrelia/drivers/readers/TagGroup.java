@@ -104,16 +104,18 @@ public class TagGroup implements ReaderEntity {
                 dga = ga;   /* All group attributes participate */
             }
             Collection<TagGroup> grps = ReaderEntityDirectory.getTagGroups();
-            // Any registered group whose values equal ours on all distinct attributes makes this
-            // group a duplicate, even under another ID. With distinct attributes "a" and "b",
-            // groups {a=1,b=2} and {a=1,b=3} may coexist, but a second {a=1,b=2} is rejected.
+            // Any registered group of our tag type whose values equal ours on all distinct
+            // attributes makes this group a duplicate, even under another ID. With distinct
+            // attributes "a" and "b", groups {a=1,b=2} and {a=1,b=3} may coexist, but a second
+            // {a=1,b=2} is rejected.
             for (TagGroup t : grps) {
-                boolean mismatch = false;
+                boolean mismatch = (t.tagtype != tagtype);  /* Other tag type: not the same group */
                 /* We're duplicate if all distinct attributes are all the same */
                 for (i = 0; (mismatch == false) && (i < dga.length); i++) {
                     // The required-attribute loop above guarantees v is present, but a group may
                     // hold it as a null value. An empty distinct list leaves mismatch false for
-                    // every registered group, so the first one found raises a duplicate.
+                    // every registered group of our type, so the first one found raises a
+                    // duplicate.
                     Object v = attribs.get(dga[i]);
                     Object v2 = t.attribs.get(dga[i]);
                     if ((v2 == null) || (v.equals(v2) == false)) {  /* Not same */
