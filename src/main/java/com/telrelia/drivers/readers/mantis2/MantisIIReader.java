@@ -665,6 +665,8 @@ public class MantisIIReader implements Reader, SerialSender, GPSDefaults.UpdateL
                 throw new BadParameterException("upconnrdrid must be unique");
         }
         String upconnpwd = getAttribString("upconnpwd");
+        if (upconnpwd == null)
+            upconnpwd = MantisIIReaderFactory.DEFAULT_UPCONNPWD;
         
         attribs_ro = Collections.unmodifiableMap(attribs_ro);
         updateChannelSettings();

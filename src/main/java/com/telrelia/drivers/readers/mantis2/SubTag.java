@@ -203,7 +203,7 @@ public class SubTag implements Tag {
             }
             grp.reportTagLifecycleCreate(tag, null);
         }
-        else if (idx != null) {
+        else if ((tag != null) && (idx != null)) {
             tag.updateTagAttributes(idx, val, idx.length);
         }
         return tag;
