@@ -510,7 +510,7 @@ public class MantisIIReader implements Reader, SerialSender, GPSDefaults.UpdateL
     }
     private class OurTagMessageHandler implements MantisIIReaderTagMessageListener {
         public void processReaderTagMessage(MantisIIReaderSession sess, StringBuilder msg) {
-            if (factory == null)
+            if ((factory == null) || (msg == null))    // Null message: session closing
                 return;
             handleTagMessage(sess, msg);
         }
@@ -665,6 +665,8 @@ public class MantisIIReader implements Reader, SerialSender, GPSDefaults.UpdateL
                 throw new BadParameterException("upconnrdrid must be unique");
         }
         String upconnpwd = getAttribString("upconnpwd");
+        if (upconnpwd == null)
+            upconnpwd = MantisIIReaderFactory.DEFAULT_UPCONNPWD;
         
         attribs_ro = Collections.unmodifiableMap(attribs_ro);
         updateChannelSettings();
