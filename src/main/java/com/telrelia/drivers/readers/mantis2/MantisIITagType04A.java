@@ -94,14 +94,14 @@ public class MantisIITagType04A extends MantisIITagType {
                 if(!found) {
                     change = updateString(tag, IRLOCATOR_ATTRIB_INDEX, null) || change;
                 }
-                // The all-clear 0x1F0 payload cancels any delay; others requeue for the longest
-                // age-out plus 30.
-                if(cur_payload == MIN_FLAGS_PAYLOAD) {
-                    enqueueTagForDelay(tag, -1);
-                }
-                else {
-                    enqueueTagForDelay(tag, tag.getLongestAgeOut() + RTN_DELAY);
-                }
+            }
+            // The all-clear 0x1F0 payload cancels any delay; others requeue for the longest
+            // age-out plus 30.
+            if(cur_payload == MIN_FLAGS_PAYLOAD) {
+                enqueueTagForDelay(tag, -1);
+            }
+            else {
+                enqueueTagForDelay(tag, tag.getLongestAgeOut() + RTN_DELAY);
             }
         }
         return change;

@@ -128,12 +128,12 @@ public class MantisIITagType04H extends MantisIITagType {
                         /* Clear IR locator ID */
                         change = updateString(tag, IRLOCATOR_ATTRIB_INDEX, null) || change;
                     }
-                    /* If this is last of pair of flags payloads */
-                    if (cur_payload == MIN_FLAGS_PAYLOAD)
-                        enqueueTagForDelay(tag, -1);
-                    else
-                        enqueueTagForDelay(tag, (tag.getLongestAgeOut() + RTN_DELAY));	/* Delay longer than age-out */
                 }
+                /* If this is last of pair of flags payloads */
+                if (cur_payload == MIN_FLAGS_PAYLOAD)
+                    enqueueTagForDelay(tag, -1);
+                else
+                    enqueueTagForDelay(tag, (tag.getLongestAgeOut() + RTN_DELAY));	/* Delay longer than age-out */
                 break;
         }
 

@@ -109,13 +109,13 @@ public class MantisIITagType04I extends MantisIITagType {
                     /* Clear IR locator ID */
                     change = updateString(tag, IRLOCATOR_ATTRIB_INDEX, null) || change;
                 }
-
-                /* If this is last of pair of flags payloads */
-                if (cur_payload == MIN_FLAGS_PAYLOAD)
-                    enqueueTagForDelay(tag, -1);
-                else
-                    enqueueTagForDelay(tag, (tag.getLongestAgeOut() + RTN_DELAY));
             }
+
+            /* If this is last of pair of flags payloads */
+            if (cur_payload == MIN_FLAGS_PAYLOAD)
+                enqueueTagForDelay(tag, -1);
+            else
+                enqueueTagForDelay(tag, (tag.getLongestAgeOut() + RTN_DELAY));
         }
 
         return change;

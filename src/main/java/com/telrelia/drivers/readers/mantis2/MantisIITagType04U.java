@@ -118,14 +118,14 @@ public class MantisIITagType04U extends MantisIITagType {
 				if(!found) {
 					change = updateString(tag, IRLOCATOR_ATTRIB_INDEX, null) || change;
 				}
-				// The payload with no flag bits drops the tag from the delay queue; any set flag
-				// pushes the check past the longest age out.
-				if(cur_payload == MIN_FLAGS_PAYLOAD) {
-					enqueueTagForDelay(tag, -1);	/* Clear from queue - no active flags */
-				}
-				else	/* Else, push forward queue delay */
-					enqueueTagForDelay(tag, (tag.getLongestAgeOut() + RTN_DELAY));
 			}
+			// The payload with no flag bits drops the tag from the delay queue; any set flag
+			// pushes the check past the longest age out.
+			if(cur_payload == MIN_FLAGS_PAYLOAD) {
+				enqueueTagForDelay(tag, -1);	/* Clear from queue - no active flags */
+			}
+			else	/* Else, push forward queue delay */
+				enqueueTagForDelay(tag, (tag.getLongestAgeOut() + RTN_DELAY));
 			break;
 		default:	/* Ignore other payloads */
 			break;
