@@ -95,15 +95,16 @@ public class MantisIITagType04P extends MantisIITagType {
                 change = updateDoubleVerify(tag, DIFFPRESS_ATTRIB_INDEX, dpress, verify, MAX_UNVERIFIED_PRESS_DELTA) || change;
                 /* Now, compute running average */
                 if (ts.last_reading_ts != 0) {
-                    // If the gap between readings exceeds the period, (avgtc - difftime) goes
-                    // negative and the result overshoots, so the weighting assumes gaps shorter
-                    // than the period.
+                    // A gap longer than the period counts as the period, so the old average then
+                    // gets no weight (never a negative one) and the average is the new reading.
                     long difftime = cur_timestamp - ts.last_reading_ts;
                     long avgtc = DEFAULT_AVG_PERIOD * 60000L;
                     /* Decode average period from tag groups attributes */
                     Object tc = tag.getTagGroup().getTagGroupAttributes().get(TAGTYPEATTRIB_AVGPERIOD);
                     if ((tc != null) && (tc instanceof Integer))
                         avgtc = 60000 * ((Integer)tc);
+                    if (difftime > avgtc)
+                        difftime = avgtc;
 
                     /* Exponential averaging */
                     ts.avg_accum = ((ts.avg_accum * (avgtc - difftime)) + (dpress * difftime)) / avgtc;
