@@ -416,11 +416,9 @@ public class MantisIITagType04L extends MantisIITagType {
 				    .valueOf(outtags[i].total_watthours) : null;
 				Long wh_ts = (outtags[i].watthours_ts > 0) ? outtags[i].watthours_ts
 				    : null;
-				Double vah = (outtags[i].total_vahours >= 0) ? Double
-				    .valueOf(outtags[i].total_vahours) : null;
 				/* Apply total pending VA hours */
 				if (outtags[i].last_diff > 0) {
-					double pf = (spowfact != null) ? spowfact.doubleValue() : 0;
+					double pf = (spowfact != null) ? spowfact.doubleValue() : -1;
 					if (pf != 0) {
 						if (pf < 0)	/* No pf */
 							outtags[i].total_vahours += outtags[i].last_diff;
@@ -430,6 +428,8 @@ public class MantisIITagType04L extends MantisIITagType {
 					}
 					outtags[i].last_diff = 0;
 				}
+				Double vah = (outtags[i].total_vahours >= 0) ? Double
+				    .valueOf(outtags[i].total_vahours) : null;
 				/* If we have a total power, check for VA value */
 				if (struepwr != null) {
 					double pf = (spowfact != null) ? spowfact.doubleValue() : -1.0;

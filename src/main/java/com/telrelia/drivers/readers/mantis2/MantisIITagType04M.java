@@ -613,7 +613,6 @@ public class MantisIITagType04M extends MantisIITagType {
 					String cfg = out.phid;
 					wh = (out.total_watthours >= 0L)?out.total_watthours:null;
 					wh_ts = (out.watthours_ts > 0L)?out.watthours_ts:null;
-					vah = (out.total_vahours >= 0L)?out.total_vahours:null;
 					if (out.last_diff > 0.0) {
 						double pf = (spowfact != null)?spowfact:0.0;
 						if (pf > 0.0) {
@@ -628,6 +627,7 @@ public class MantisIITagType04M extends MantisIITagType {
 						}
 						out.last_diff = 0.0;
 					}
+					vah = (out.total_vahours >= 0L)?out.total_vahours:null;
 					Boolean sw = null;
 					// Switch state is reported only for switched PDUs and only when it was set
 					// during this hour; otherwise null leaves the outlet's state unchanged.
@@ -1150,7 +1150,7 @@ public class MantisIITagType04M extends MantisIITagType {
 		// the last part.
 		int idx = getBits(39,38);
 		int m_s = getBit(37);
-		if (idx == 0) {
+		if ((idx == 0) && (m_s == 0)) {
 			// The tower count is taken only from tower A's part 0, so the towers array is sized
 			// before tower B's parts are stored.
 			int newcnt = 1 + getBit(6);

@@ -478,8 +478,6 @@ public class MantisIITagType04R extends MantisIITagType {
     			if (out.watthours_ts > 0)
     				ts_v = Long.valueOf(out.watthours_ts);
     	    	Double vah_v = null;
-    			if (out.total_vahours >= 0.0)
-    				vah_v = Double.valueOf(out.total_vahours);
 				// Compute additional VA-hours for outlet while we are at it
 				if (out.last_diff > 0.0) {
 					double pwr_factor = (spowfact != null)?spowfact.doubleValue():0.0;
@@ -496,6 +494,8 @@ public class MantisIITagType04R extends MantisIITagType {
 					}
 					out.last_diff = 0.0;
 				}
+    			if (out.total_vahours >= 0.0)
+    				vah_v = Double.valueOf(out.total_vahours);
 				Boolean active = null;
 				// Switch state is reported only when it was signalled since the last flush;
 				// otherwise it is passed as null, meaning unchanged.
