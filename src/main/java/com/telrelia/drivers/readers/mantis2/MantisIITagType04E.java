@@ -48,7 +48,7 @@ public class MantisIITagType04E extends MantisIITagType {
      * Construct instance of tag type object
      */
     public MantisIITagType04E() {
-    	super(04, 'D', PREV_PAYLOAD_CNT);
+    	super(04, 'E', PREV_PAYLOAD_CNT);
     	setLabel("RF Code Mantis II Tag - Treatment 04E");
     	setTagAttributes(TAGATTRIBS);
     	setTagAttributeLabels(TAGATTRIBLABS);
