@@ -234,6 +234,10 @@ public class TCPIPSessionImpl extends SessionImpl implements TCPIPSession {
     		}
 			our_session = null;
 		}
+		// The connect future may have been stored after processConnect cleared it (the session can
+		// open before connect() returns); a later requestSessionConnect must not take it for a live
+		// connect.
+		our_connect = null;
 		// Always reports completion, even when no session was active.
 		getSessionHandler().sessionDisconnectCompleted(this);    	
     }
