@@ -631,18 +631,18 @@ public class MantisIIReader implements Reader, SerialSender, GPSDefaults.UpdateL
         int i;
         // Make sure ssicutoff is negative
         for (i = 0; i < factory.getChannelCount(); i++) {
-            int cutoff = getAttribInteger(MantisIIReaderFactory.ATTRIB_SSICUTOFF[i], 0);
+            int cutoff = getAttribInteger(MantisIIReaderFactory.ATTRIB_SSICUTOFF[i], MantisIIReaderFactory.DEFAULT_CHANNEL_SSICUTOFF);
             if (cutoff > 0) {
                 attribs_ro.put(MantisIIReaderFactory.ATTRIB_SSICUTOFF[i], -cutoff);
             }
         }
-        noise_thresh = getAttribInteger("noisethresh", -80);
-        evtpersec_thresh = getAttribInteger("evtpersecthresh", 0);
+        noise_thresh = getAttribInteger("noisethresh", MantisIIReaderFactory.DEFAULT_NOISETHRESH);
+        evtpersec_thresh = getAttribInteger("evtpersecthresh", MantisIIReaderFactory.DEFAULT_EVTPERSECTHRESH);
         merge_channels = getAttribBoolean("mergechannels", false);
         join_channels = getAttribBoolean("joinchannels", false);
-        int p_idx = getAttribInteger("partindex", 0);
-        int p_cnt = getAttribInteger("partcount", 1);
-        int p_period = getAttribInteger("partrotperiod", 0);
+        int p_idx = getAttribInteger("partindex", MantisIIReaderFactory.DEFAULT_PARTINDEX);
+        int p_cnt = getAttribInteger("partcount", MantisIIReaderFactory.DEFAULT_PARTCOUNT);
+        int p_period = getAttribInteger("partrotperiod", MantisIIReaderFactory.DEFAULT_PARTPERIOD);
         if ((p_cnt < 1) || (p_cnt > 32))
             throw new BadParameterException("partcount must be between 1 and 32");
         if ((p_idx < 0) || (p_idx >= p_cnt))
@@ -679,7 +679,7 @@ public class MantisIIReader implements Reader, SerialSender, GPSDefaults.UpdateL
             throw new BadParameterException("Invalid SSL mode - " + ssl_mode);
         
         String hn = getAttribString("hostname");
-        int pn = getAttribInteger("port", 6500);
+        int pn = getAttribInteger("port", X200ReaderFactory.DEFAULT_PORTNUM);
         try {
             InetSocketAddress newsock = null;
             if (!up_enab) {
@@ -806,9 +806,9 @@ public class MantisIIReader implements Reader, SerialSender, GPSDefaults.UpdateL
     private void updateChannelSettings() {
         if (channels != null) {
             for (int i = 0; i < channels.length; i++) {
-                channels[i].setMissingSSIAgeOutTime(getAttribInteger(MantisIIReaderFactory.ATTRIB_AGEOUTTIME[i], 30));
-                channels[i].setSSICutoff(getAttribInteger(MantisIIReaderFactory.ATTRIB_SSICUTOFF[i], 0));
-                int new_cb = getAttribInteger(MantisIIReaderFactory.ATTRIB_CHANNEL_BIAS[i], 0);
+                channels[i].setMissingSSIAgeOutTime(getAttribInteger(MantisIIReaderFactory.ATTRIB_AGEOUTTIME[i], MantisIIReaderFactory.DEFAULT_CHANNEL_AGEOUTTIME));
+                channels[i].setSSICutoff(getAttribInteger(MantisIIReaderFactory.ATTRIB_SSICUTOFF[i], MantisIIReaderFactory.DEFAULT_CHANNEL_SSICUTOFF));
+                int new_cb = getAttribInteger(MantisIIReaderFactory.ATTRIB_CHANNEL_BIAS[i], MantisIIReaderFactory.DEFAULT_CHANNEL_BIAS);
                 if (new_cb != channels[i].getChannelBias()) {
                     channels[i].setChannelBias(new_cb);
                     if (inited) {   // If we're already initialized, force reinit
@@ -859,9 +859,9 @@ public class MantisIIReader implements Reader, SerialSender, GPSDefaults.UpdateL
         // Read appropriate timeout value
         int t_o;
         if (offline)
-            t_o = getAttribInteger("offlinelinkageout", 60);
+            t_o = getAttribInteger("offlinelinkageout", MantisIIReaderFactory.DEFAULT_OFFLINELINKAGEOUT);
         else
-            t_o = getAttribInteger("tagtimeout", 60);
+            t_o = getAttribInteger("tagtimeout", MantisIIReaderFactory.DEFAULT_TAGTIMEOUT);
         // Start tag age out processing based on that
         for (int i = 0; i < channels.length; i++) {
             for (Map.Entry<String,TagLink> tles : channels[i].getTagLinks().entrySet()) {
@@ -1062,7 +1062,7 @@ public class MantisIIReader implements Reader, SerialSender, GPSDefaults.UpdateL
             }
             // Turn on serial driver
             String sdrv = getAttribString("serialdriver");
-            int sbaud = getAttribInteger("serialbaud", 115200);
+            int sbaud = getAttribInteger("serialbaud", MantisIIReaderFactory.DEFAULT_SERPORT_BAUD);
             if ((sdrv != null) && (sdrv.length() > 0)) {
                 cmds.add(":ser," + sdrv + "," + sbaud);
             }
@@ -1077,9 +1077,9 @@ public class MantisIIReader implements Reader, SerialSender, GPSDefaults.UpdateL
                 MantisIITagType tt = (MantisIITagType)taggrps[i].getTagType();
                 String gcode = (String) taggrps[i].getTagGroupAttributes().get("groupcode");
                 TagGroup.PayloadVerify verify = taggrps[i].getEnhPayloadVerify();
-                int pfimask = this.getAttribInteger("pfimask", 0);  // Payload compare mask
-                int pfival = this.getAttribInteger("pfivalue", 0);  // Payload compare value
-                int pchgignmask = this.getAttribInteger("pchgignmask", 0);    // Bit-change ignore mask
+                int pfimask = this.getAttribInteger("pfimask", MantisIIReaderFactory.DEFAULT_PAYLOADFAULTINMASK);  // Payload compare mask
+                int pfival = this.getAttribInteger("pfivalue", MantisIIReaderFactory.DEFAULT_PAYLOADFAULTINVALUE);  // Payload compare value
+                int pchgignmask = this.getAttribInteger("pchgignmask", MantisIIReaderFactory.DEFAULT_PAYLOADCHGIGNOREMASK);    // Bit-change ignore mask
                 String gcmd = "G," + gcode + "," + tt.getTreatmentCode() + ",0,1";    // F=0
                 int pval = 1; // Turn on payload flag always
                 if ((ver >= 2.44) && tt.verboseBeaconsRequired()) {    // If 2.44 verbose beacon payloads, use them
@@ -1114,7 +1114,7 @@ public class MantisIIReader implements Reader, SerialSender, GPSDefaults.UpdateL
                 }
                 cmds.add(gcmd);
                 if (ver >= 2.46) {  // Use :grouptimeout if we know it, and if it is not set to -1 (use default)
-                    if (taggrps[i].getGroupTimeout() != -1)
+                    if (taggrps[i].getGroupTimeout() != TagGroup.GROUP_TIMEOUT_USEREADER)
                         cmds.add(":grouptimeout," + gcode + "," + taggrps[i].getGroupTimeout());
                 }
             }
@@ -1133,18 +1133,18 @@ public class MantisIIReader implements Reader, SerialSender, GPSDefaults.UpdateL
             }
             // Configure timeout and SSI reporting based on version
             if (ver == 2.34) {  // Only new numeric is the count for this version
-                cmds.add((verbose?"O,2,":"O,3,") + getAttribInteger("tagtimeout", 60) + 
-                     "," + getAttribInteger("ageincount", 0));
+                cmds.add((verbose?"O,2,":"O,3,") + getAttribInteger("tagtimeout", MantisIIReaderFactory.DEFAULT_TAGTIMEOUT) + 
+                     "," + getAttribInteger("ageincount", MantisIIReaderFactory.DEFAULT_AGEINCOUNT));
             }
             else if (ver >= 2.35) { // Newer version has triggered report flag
-                cmds.add((verbose?"O,2,":"O,11,") + getAttribInteger("tagtimeout", 60) + 
-                     "," + getAttribInteger("ageincount", 0) + "," + getAttribInteger("ssideltathresh", 3));
+                cmds.add((verbose?"O,2,":"O,11,") + getAttribInteger("tagtimeout", MantisIIReaderFactory.DEFAULT_TAGTIMEOUT) + 
+                     "," + getAttribInteger("ageincount", MantisIIReaderFactory.DEFAULT_AGEINCOUNT) + "," + getAttribInteger("ssideltathresh", MantisIIReaderFactory.DEFAULT_SSIDELTATHRESH));
             }
             cmds.add("R,8");
             StringBuilder sb = new StringBuilder();
             sb.append("Z");
             for (int i = 0; i < channels.length; i++) {
-                int limit = getAttribInteger(MantisIIReaderFactory.ATTRIB_SSICUTOFF[i], 0);
+                int limit = getAttribInteger(MantisIIReaderFactory.ATTRIB_SSICUTOFF[i], MantisIIReaderFactory.DEFAULT_CHANNEL_SSICUTOFF);
                 if (limit >= -40)
                     limit = 0;
                 sb.append(",").append(-limit);   // Set SSI limits
@@ -1178,23 +1178,23 @@ public class MantisIIReader implements Reader, SerialSender, GPSDefaults.UpdateL
                 if (dataset.contains("-alt")) bitmap |= GPS_INFO_ALT;
                 if (dataset.contains("-epe")) bitmap |= GPS_INFO_EPE;
                 int minper = getAttribInteger("gpsminperiod", M250ReaderFactory.GPS_MIN_PERIOD_DEFAULT);
-                if (minper == -1) minper = GPSDefaults.getDefault().getGPSMinPeriod();
+                if (minper == M250ReaderFactory.GPS_MIN_PERIOD_USE_GLOBAL) minper = GPSDefaults.getDefault().getGPSMinPeriod();
                 if (minper < 0) minper = 0;
-                int minssi = getAttribInteger("gpsminssi", 0);
+                int minssi = getAttribInteger("gpsminssi", MantisIIReaderFactory.DEFAULT_GPS_MIN_SSI);
                 if (minssi > 0) minssi = 0;
-                double minh = getAttribDouble("gpsminhoriz", -1.0);
-                if (minh <= -1.0) minh = GPSDefaults.getDefault().getGPSMinHoriz();
+                double minh = getAttribDouble("gpsminhoriz", M250ReaderFactory.GPS_MIN_HORIZ_DEFAULT);
+                if (minh <= M250ReaderFactory.GPS_MIN_HORIZ_USE_GLOBAL) minh = GPSDefaults.getDefault().getGPSMinHoriz();
                 if (minh < 0.0) minh = 0.0;
-                double minv = getAttribDouble("gpsminvert", -1.0);
-                if (minv <= -1.0) minv = GPSDefaults.getDefault().getGPSMinVert();
+                double minv = getAttribDouble("gpsminvert", M250ReaderFactory.GPS_MIN_VERT_DEFAULT);
+                if (minv <= M250ReaderFactory.GPS_MIN_VERT_USE_GLOBAL) minv = GPSDefaults.getDefault().getGPSMinVert();
                 if (minv < 0.0) minv = 0.0;
                 cmds.add(":gps,2," + bitmap + "," + minper + "," + (-minssi) + "," + minh + "," + minv);
             }
             // If position source (not NONE), set that
             if (!positionsrc.equals("NONE")) {
                 // Get minimum SSI for GPS - used later
-                int mingpsssi = getAttribInteger("gpsminssi", 0);
-                if ((mingpsssi == 0) || (mingpsssi < -120))
+                int mingpsssi = getAttribInteger("gpsminssi", MantisIIReaderFactory.DEFAULT_GPS_MIN_SSI);
+                if ((mingpsssi == MantisIIReaderFactory.GPS_MIN_SSI_NOMIN) || (mingpsssi < -120))
                     mingpsssi = -120;
                 // Set up GPS rule for our position source
                 if (our_gps != null) {
@@ -1830,7 +1830,7 @@ public class MantisIIReader implements Reader, SerialSender, GPSDefaults.UpdateL
     // Used Tag capacity as percentage
     public int getUsedTagCapacityPercent() { return tag_cap_pct; }
     // Get current tag timeout time
-    public int getTagTimeout() { return getAttribInteger("tagtimeout", 60); }
+    public int getTagTimeout() { return getAttribInteger("tagtimeout", MantisIIReaderFactory.DEFAULT_TAGTIMEOUT); }
     
     public boolean requestFirmwareUpgrade(boolean do_cancel) {
         boolean success = false;
