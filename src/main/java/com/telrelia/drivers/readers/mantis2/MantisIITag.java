@@ -457,7 +457,7 @@ public class MantisIITag implements Tag {
     	// This returns 0 when the tag has no links.
     	int t = 0;
     	for (Map.Entry<String,TagLink> me : links.entrySet()) {
-    		MantisIIReader rdr = (MantisIIReader) ((MantisIIReader) me.getValue().getChannel().getReader());
+    		MantisIIReader rdr = (MantisIIReader) me.getValue().getChannel().getReader();
     		int to = rdr.getTagTimeout();
     		if (to > t) t = to;
     	}
