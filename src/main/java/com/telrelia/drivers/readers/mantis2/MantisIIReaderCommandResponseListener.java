@@ -7,8 +7,8 @@ import java.util.List;
  */
 public interface MantisIIReaderCommandResponseListener {
     /**
-     * The err_flag is set when the reader reported an error; the response holds the returned lines
-     * either way.
+     * The completed flag is false when the command was rejected or cancelled, or timed out with no
+     * reply; the response holds the returned lines either way.
      */
-    public void commandResponseCallback(MantisIIReaderSession sess, List<String> response, boolean err_flag);
+    public void commandResponseCallback(MantisIIReaderSession sess, List<String> response, boolean completed);
 }
