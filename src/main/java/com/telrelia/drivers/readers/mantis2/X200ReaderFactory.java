@@ -33,12 +33,16 @@ public abstract class X200ReaderFactory extends MantisIIReaderFactory {
      * Default attribute values
      */
     private static final Object[] ATTRIBS_DEF = { "", DEFAULT_HOSTNAME, Integer.valueOf(DEFAULT_PORTNUM), "", "",
-            Integer.valueOf(DEFAULT_TAGTIMEOUT), Integer.valueOf(DEFAULT_AGEINCOUNT), Integer.valueOf(DEFAULT_SSIDELTATHRESH), Integer.valueOf(DEFAULT_OFFLINELINKAGEOUT), Integer.valueOf(DEFAULT_CHANNEL_SSICUTOFF),
-            Integer.valueOf(DEFAULT_CHANNEL_SSICUTOFF), Integer.valueOf(DEFAULT_CHANNEL_AGEOUTTIME), Integer.valueOf(DEFAULT_CHANNEL_AGEOUTTIME), Integer.valueOf(DEFAULT_CHANNEL_BIAS), Integer.valueOf(DEFAULT_CHANNEL_BIAS),
+            Integer.valueOf(DEFAULT_TAGTIMEOUT), Integer.valueOf(DEFAULT_AGEINCOUNT),
+            Integer.valueOf(DEFAULT_SSIDELTATHRESH), Integer.valueOf(DEFAULT_OFFLINELINKAGEOUT),
+            Integer.valueOf(DEFAULT_CHANNEL_SSICUTOFF), Integer.valueOf(DEFAULT_CHANNEL_SSICUTOFF),
+            Integer.valueOf(DEFAULT_CHANNEL_AGEOUTTIME), Integer.valueOf(DEFAULT_CHANNEL_AGEOUTTIME),
+            Integer.valueOf(DEFAULT_CHANNEL_BIAS), Integer.valueOf(DEFAULT_CHANNEL_BIAS),
             Integer.valueOf(DEFAULT_NOISETHRESH), Integer.valueOf(DEFAULT_EVTPERSECTHRESH), "bridge",
             Integer.valueOf(DEFAULT_SERPORT_BAUD), Boolean.valueOf(false), Boolean.valueOf(false), Boolean.valueOf(false),
-            Boolean.valueOf(false), "", "", Integer.valueOf(DEFAULT_PARTINDEX), Integer.valueOf(DEFAULT_PARTCOUNT), Integer.valueOf(DEFAULT_PARTPERIOD),
-            Integer.valueOf(DEFAULT_PAYLOADFAULTINMASK), Integer.valueOf(DEFAULT_PAYLOADFAULTINVALUE), Integer.valueOf(DEFAULT_PAYLOADCHGIGNOREMASK), "NONE",
+            Boolean.valueOf(false), "", "", Integer.valueOf(DEFAULT_PARTINDEX), Integer.valueOf(DEFAULT_PARTCOUNT),
+            Integer.valueOf(DEFAULT_PARTPERIOD), Integer.valueOf(DEFAULT_PAYLOADFAULTINMASK),
+            Integer.valueOf(DEFAULT_PAYLOADFAULTINVALUE), Integer.valueOf(DEFAULT_PAYLOADCHGIGNOREMASK), "NONE",
             X200ReaderFactory.DEFAULT_STATICLATLON, Integer.valueOf(DEFAULT_GPS_MIN_SSI) };
 
     protected X200ReaderFactory() {
