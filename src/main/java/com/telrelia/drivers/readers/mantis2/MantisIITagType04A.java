@@ -123,7 +123,7 @@ public class MantisIITagType04A extends MantisIITagType {
         tag.readTagAttributes(oldvals, 0, cnt);
         
         // Feeds an all-clear flags payload, so flags reset and the locator may be cleared.
-        if(tag.updateUsingPayload(0x1F0, System.currentTimeMillis())) {
+        if(tag.updateUsingPayload(MIN_FLAGS_PAYLOAD, System.currentTimeMillis())) {
             MantisIITagGroup tg = (MantisIITagGroup) tag.getTagGroup();
             tg.reportTagStatusAttributeChange(tag, oldvals);
         }

@@ -133,7 +133,7 @@ public class MantisIITagType04I extends MantisIITagType {
         Object[] oldvals = new Object[cnt];
         tag.readTagAttributes(oldvals, 0, cnt);
         /* If change */
-        if (tag.updateUsingPayload(0x1f0, System.currentTimeMillis())) {
+        if (tag.updateUsingPayload(MIN_FLAGS_PAYLOAD, System.currentTimeMillis())) {
             MantisIITagGroup tg = (MantisIITagGroup) tag.getTagGroup();
             tg.reportTagStatusAttributeChange(tag, oldvals);
         }

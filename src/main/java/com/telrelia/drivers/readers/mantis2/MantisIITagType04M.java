@@ -1716,7 +1716,7 @@ public class MantisIITagType04M extends MantisIITagType {
 	 *
 	 */
 	public MantisIITagType04M() {
-		super(4, 'M', 1);
+		super(4, 'M', PREV_PAYLOAD_CNT);
 		setLabel("RF Code Mantis II Tag - Treatment 04M");
 		setTagAttributes(TAGATTRIBS);
 		setTagAttributeLabels(TAGATTRIBLABS);

@@ -54,7 +54,7 @@ public class MantisIITagType04P extends MantisIITagType {
         Map<String,Object> defs = getTagGroupDefaultAttributes();
         // Must stay equal to DEFAULT_AVG_PERIOD, which parsePayload falls back to when the group
         // value is missing or not an Integer.
-        defs.put(TAGTYPEATTRIB_AVGPERIOD, 10);  /* Default to ten minutes */
+        defs.put(TAGTYPEATTRIB_AVGPERIOD, DEFAULT_AVG_PERIOD);  /* Default to ten minutes */
         setTagGroupDefaultAttributes(defs);
     }
     /* Default average period */

@@ -136,7 +136,7 @@ public class MantisIITagType04S extends MantisIITagType {
                 // the IR locator is cleared to null.
                 if (tag.readTagAttribute(IRLOCATOR_ATTRIB_INDEX) != null) { /* If irlocator set */
                     boolean found = false;
-                    for (int i = 0; i < 4; i++)
+                    for (int i = 0; i < PREV_PAYLOAD_CNT; i++)
                         if ((payloads[i] < MIN_FLAGS_PAYLOAD) || (payloads[i] < 0)) {
                             found = true;
                         }

@@ -38,7 +38,7 @@ public class MantisIITagType04U extends MantisIITagType {
     private static final int MAX_HIGH_LOW_PERIOD = 20000;
 
     public MantisIITagType04U() {
-    	super(4, 'U', 4);
+    	super(4, 'U', PREV_PAYLOAD_CNT);
         setLabel("RF Code Mantis II Tag - Treatment 04U");
     	setTagAttributes(TAGATTRIBS);
     	setTagAttributeLabels(TAGATTRIBLABS);
