@@ -77,8 +77,7 @@ public class MantisIITagType04E extends MantisIITagType {
     		// give 0x1234 >> 4 = 0x123 = 291 PSI.
     		int v = ((payloads[0] & 0xff) << 8) | (cur_payload & 0xff);
     		v = v >> 4;
-    		double tmp = v;
-    		change = updateDoubleVerify(tag, PRESSURE_ATTRIB_INDEX, tmp, verify, MAX_UNVERIFIED_PRESS_DELTA) || change;
+    		change = updateDoubleVerify(tag, PRESSURE_ATTRIB_INDEX, v, verify, MAX_UNVERIFIED_PRESS_DELTA) || change;
     	}
     	// Bits 0x02 and 0x08 of the low payload carry the two battery flags, decoded on every low
     	// payload whether or not pressure was paired.

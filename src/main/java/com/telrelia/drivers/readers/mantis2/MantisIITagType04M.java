@@ -1627,7 +1627,6 @@ public class MantisIITagType04M extends MantisIITagType {
 			if ((towers[m_s].switched_outlets) && (towers[m_s].phasetags != null) &&
 						(towers[m_s].outtags != null) && (phid < towers[m_s].phasetags.length) &&
 						(oidx < towers[m_s].outtags.length)) {
-					boolean nstate = (chg != SWITCH_ON);
 					if (towers[m_s].outtags[oidx].switch_state == chg) {
 						towers[m_s].outtags[oidx].sw_pending_upd = false;
 					}

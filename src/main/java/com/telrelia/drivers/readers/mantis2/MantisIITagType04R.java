@@ -1519,8 +1519,6 @@ public class MantisIITagType04R extends MantisIITagType {
 				int oidx = outid;
 	    		// If switched outlets, update them
 	    		if (tower.switched_outlets && (tower.outtags != null) && (oidx < tower.outtags.length)) {
-	    			// vstate is computed but not used below.
-	    			boolean vstate = (chg != SWITCH_ON);
 	    			if (tower.outtags[oidx].switch_state == chg) {	// If same, done
 	    				tower.outtags[oidx].sw_pending_upd = false;
 	    			}
