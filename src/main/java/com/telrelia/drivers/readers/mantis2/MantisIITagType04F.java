@@ -82,13 +82,13 @@ public class MantisIITagType04F extends MantisIITagType {
                     // -> 25.0 C.
                     int vt = ((payloads[0] & 0x3f) << 6) + ((cur_payload & 0x7e) >> 1);
                     double tmp = -394.0 + 0.4 * vt;
-                    tmp = (double) Math.round(tmp);
+                    tmp = Math.round(tmp);
                     tmp = tmp / 10.0;
                     // 8-bit raw humidity from 7 bits of payloads[1] and bit 6 of payloads[0]; the
                     // formula is in tenths of a percent, corrected for temperature away from 25 C.
                     int vh = ((payloads[1] & 0x7f) << 1) + ((payloads[0] & 0x40) >> 6);
                     double humi = -20.468 + 5.872 * vh - 0.0040845 * vh * vh + (tmp - 25.0) * (1.0e-01 + 1.28e-02 * vh);
-                    humi = (double) Math.round(humi);
+                    humi = Math.round(humi);
                     humi = humi / 10.0;
                     // Clamped to 0-100 so the log in the dew point step stays defined; at exactly
                     // 0% the log is negative infinity.
@@ -101,7 +101,7 @@ public class MantisIITagType04F extends MantisIITagType {
                     double dew = (DEWP_A * tmp / (DEWP_B + tmp)) + Math.log(humi / 100.0);
                     dew = (DEWP_B * dew) / (DEWP_A - dew);
                     dew = 10.0 * dew;
-                    dew = (double) Math.round(dew);
+                    dew = Math.round(dew);
                     dew = dew / 10.0;
                     change = updateDoubleVerify(tag, TEMPERATURE_ATTRIB_INDEX, tmp, verify,
                     		MAX_UNVERIFIED_TMP_DELTA) || change;

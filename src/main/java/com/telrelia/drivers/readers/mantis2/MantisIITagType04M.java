@@ -597,7 +597,7 @@ public class MantisIITagType04M extends MantisIITagType {
 					}
 					Double samps = null;
 					if ((out.last_amps_x10 >= 0)&&(out.last_amps_x10 < OUTLET_AMPS_NA)) {
-						samps = 0.1 * (double)out.last_amps_x10;
+						samps = 0.1 * out.last_amps_x10;
 					}
 					Double sapppwr = null;
 					Double spowfact = null;
@@ -632,7 +632,7 @@ public class MantisIITagType04M extends MantisIITagType {
 					// Switch state is reported only for switched PDUs and only when it was set
 					// during this hour; otherwise null leaves the outlet's state unchanged.
 					if ((tow.switched_outlets) && (out.sw_signalled)) {
-						sw = (Boolean)(out.switch_state == SWITCH_ON);
+						sw = (out.switch_state == SWITCH_ON);
 					}
 					out.sw_signalled = false;
                     PduOutletTagSubType.updateTag(out.tag, (svolts != null)?svolts:PduOutletTagSubType.VALUE_NA,
@@ -689,18 +689,18 @@ public class MantisIITagType04M extends MantisIITagType {
                 	double v;
                 	if (is_20_2hr) {
                 		if (did_low_batt) {
-                			v = (double)Math.round(100.0 - ((double)msg_cnt / 1.02));
+                			v = Math.round(100.0 - (msg_cnt / 1.02));
                 		}
                 		else {
-                			v = (double)Math.round(100.0 - ((double)msg_cnt / 1.2));
+                			v = Math.round(100.0 - (msg_cnt / 1.2));
                 		}
                 	}
                 	else {
                 		if (did_low_batt) {
-                			v = (double)Math.round(100.0 - ((double)msg_cnt / 0.51));
+                			v = Math.round(100.0 - (msg_cnt / 0.51));
                 		}
                 		else {
-                			v = (double)Math.round(100.0 - ((double)msg_cnt / 0.6));
+                			v = Math.round(100.0 - (msg_cnt / 0.6));
                 		}
                 	}
                 	if (v < 0.0) v = 0.0;
@@ -1158,7 +1158,7 @@ public class MantisIITagType04M extends MantisIITagType {
 				tower_count = newcnt;
 				change = resetDeviceConfiguration(tag, change);
 			}
-			change = updateLong(tag, PDUTOWERCOUNT_ATTRIB_INDEX, (long)tower_count) || change;
+			change = updateLong(tag, PDUTOWERCOUNT_ATTRIB_INDEX, tower_count) || change;
 		}
 		// Parts for a tower beyond the known count are ignored until tower A's count has arrived.
 		if (m_s >= tower_count) return change;
@@ -1361,7 +1361,7 @@ public class MantisIITagType04M extends MantisIITagType {
 							tow.outtags[obase + i].last_diff = 0.0;
 						}
 						else {
-							tow.outtags[obase + i].total_watthours += (double)diff;
+							tow.outtags[obase + i].total_watthours += diff;
 							tow.outtags[obase + i].last_diff = diff;
 						}
 					}
