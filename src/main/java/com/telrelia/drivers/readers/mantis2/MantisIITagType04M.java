@@ -380,64 +380,64 @@ public class MantisIITagType04M extends MantisIITagType {
 		
 		public boolean accumulateByte(MantisIITag tag, byte data, long ts, boolean first, MantisIIReader rdr) {
         	boolean change = false;
-        	OurMsgAccum tow;
+        	OurMsgAccum a;
 
         	if (rdr == null) return change;
-        	tow = rdraccum.get(rdr.getID());
-        	if (tow == null) {
-        		tow = new OurMsgAccum();
-        		rdraccum.put(rdr.getID(), tow);
+        	a = rdraccum.get(rdr.getID());
+        	if (a == null) {
+        		a = new OurMsgAccum();
+        		rdraccum.put(rdr.getID(), a);
         	}
         	if (first) {
-        		tow.last_ts = ts;
-        		tow.num_accum = 1;
-        		tow.accum[0] = (data & 0xFF);
+        		a.last_ts = ts;
+        		a.num_accum = 1;
+        		a.accum[0] = (data & 0xFF);
         	}
         	else {
-        		long last_int = ts - tow.last_ts;
+        		long last_int = ts - a.last_ts;
         		
         		/* Compare against expected timestamp */
-        		if ((last_int > (((10 * tow.num_accum) + 4) * DEF_PKT_INTERVAL) / 10) ||
-        			(last_int < (((10 * tow.num_accum) - 4) * DEF_PKT_INTERVAL) / 10)) {
+        		if ((last_int > (((10 * a.num_accum) + 4) * DEF_PKT_INTERVAL) / 10) ||
+        			(last_int < (((10 * a.num_accum) - 4) * DEF_PKT_INTERVAL) / 10)) {
     				// A timing miss discards the partial message; accumulation restarts only with
     				// the next start payload.
-    				tow.num_accum = 0;
+    				a.num_accum = 0;
         		}
-        		else if (tow.num_accum == 0) {
+        		else if (a.num_accum == 0) {
         			/* No message start seen yet */
         		}
         		else {
-        			tow.accum[tow.num_accum] = (data & 0xFF);
-        			tow.num_accum++;
+        			a.accum[a.num_accum] = (data & 0xFF);
+        			a.num_accum++;
         			/* If data is full, process message and reset it */
-        			if (tow.num_accum == 6) {
+        			if (a.num_accum == 6) {
         				int cnt = 0;
         				for (int bit = 3; bit < 48; bit++) {
-        					if ((tow.accum[bit/8] & (0x80 >> (bit % 8))) != 0) {
+        					if ((a.accum[bit/8] & (0x80 >> (bit % 8))) != 0) {
         						cnt++;
         					}
         				}
         				// The top 3 bits of byte 0 must equal the count, modulo 4, of the 1 bits
         				// in the remaining 45 bits (bits 3..47); a mismatch drops the whole 6-byte
         				// message silently.
-        				if ((cnt % 4) == (tow.accum[0] >> 5)) {
+        				if ((cnt % 4) == (a.accum[0] >> 5)) {
         					// The parity bits are cleared so that only the 45 data bits are left,
         					// which is what getBits addresses.
-        					tow.accum[0] = tow.accum[0] & 0x1F;
+        					a.accum[0] = a.accum[0] & 0x1F;
         					// A message identical to the last one processed is skipped, so the
         					// same message heard by several readers is handled only once; the
         					// identity and null tests force processing when the buffer is the same
         					// array or nothing has been processed yet.
-        					if ((accum == tow.accum) || (accum == null) || (Arrays.equals(accum, tow.accum) == false)) {
+        					if ((accum == a.accum) || (accum == null) || (Arrays.equals(accum, a.accum) == false)) {
         						// The per-reader buffer itself is kept, not a copy, so later bytes
         						// from that reader overwrite accum in place; the identity test
         						// above exists because of this sharing.
-        						accum = tow.accum;
+        						accum = a.accum;
         						change = processMessage(tag) || change;
         					}
         				}
         				// The accumulator is reset whether or not the parity check passed.
-        				tow.num_accum = 0;
+        				a.num_accum = 0;
         			}
         		}
     	     }
