@@ -1609,7 +1609,7 @@ public class MantisIITagType04M extends MantisIITagType {
 	 * Handle outlet power switching
 	 * @param tag - tag ID
 	 * @param m_s - 0 for tower A, 1 for tower B
-	 * @param chg - 0 for switch ON (ON command), 1 for switch OFF (OFF command), 2 for reboot command
+	 * @param cmd - 0 for switch ON (ON command), 1 for switch OFF (OFF command), 2 for reboot command
 	 * @param phid - phase index (3, with outid 31, for all outlets)
 	 * @param outid - outlet index on phase
 	 * @param verify - true if verify required
@@ -1617,7 +1617,7 @@ public class MantisIITagType04M extends MantisIITagType {
 	 * @param nested - true if called for one outlet of an all-outlets command (not logged)
 	 * @return true if change
 	 */
-	public boolean handleOutletState(MantisIITag tag, int m_s, int chg, int phid, int outid, boolean verify, MantisIITagType04M tt, boolean nested) {
+	public boolean handleOutletState(MantisIITag tag, int m_s, int cmd, int phid, int outid, boolean verify, MantisIITagType04M tt, boolean nested) {
 		String mtype = null;
 		boolean change = false;
 		if ((towers != null) && (towers.length > m_s) && (towers[m_s] != null)) {
@@ -1627,7 +1627,7 @@ public class MantisIITagType04M extends MantisIITagType {
 			if ((towers[m_s].switched_outlets) && (towers[m_s].phasetags != null) &&
 						(towers[m_s].outtags != null) && (phid < towers[m_s].phasetags.length) &&
 						(oidx < towers[m_s].outtags.length)) {
-					if (towers[m_s].outtags[oidx].switch_state == chg) {
+					if (towers[m_s].outtags[oidx].switch_state == cmd) {
 						towers[m_s].outtags[oidx].sw_pending_upd = false;
 					}
 					else if (verify == true) {
@@ -1635,7 +1635,7 @@ public class MantisIITagType04M extends MantisIITagType {
 							towers[m_s].outtags[oidx].sw_pending_upd = true;
 						}
 						else {
-							towers[m_s].outtags[oidx].switch_state = chg;
+							towers[m_s].outtags[oidx].switch_state = cmd;
 							towers[m_s].outtags[oidx].sw_signalled = true;
 							PduOutletTagSubType.updateTag(towers[m_s].outtags[oidx].tag, 
 			                        null, /* Voltage */
@@ -1650,12 +1650,12 @@ public class MantisIITagType04M extends MantisIITagType {
                                     null,
                                     null,
                                     null,
-			                        Boolean.valueOf(chg == SWITCH_ON));
+			                        Boolean.valueOf(cmd == SWITCH_ON));
 							towers[m_s].outtags[oidx].sw_pending_upd = false;
 							change = true;
 							// A reboot is shown as off now and turned back on after REBOOT_DELAY
 							// through processDelayedTag.
-							if (chg == SWITCH_REBOOT) {
+							if (cmd == SWITCH_REBOOT) {
 								if (rebooted_outlets == null)
 									rebooted_outlets = new LinkedList<OurOutletState>();
 								rebooted_outlets.add(towers[m_s].outtags[oidx]);
@@ -1664,7 +1664,7 @@ public class MantisIITagType04M extends MantisIITagType {
 						}
 					}
 					else {
-						towers[m_s].outtags[oidx].switch_state = chg;
+						towers[m_s].outtags[oidx].switch_state = cmd;
 						towers[m_s].outtags[oidx].sw_signalled = true;
 						PduOutletTagSubType.updateTag(towers[m_s].outtags[oidx].tag, 
 		                        null, /* Voltage */
@@ -1679,10 +1679,10 @@ public class MantisIITagType04M extends MantisIITagType {
                                 null,
                                 null,
                                 null,
-		                        Boolean.valueOf(chg == SWITCH_ON));
+		                        Boolean.valueOf(cmd == SWITCH_ON));
 						towers[m_s].outtags[oidx].sw_pending_upd = false;
 						change = true;
-						if (chg == SWITCH_REBOOT) {
+						if (cmd == SWITCH_REBOOT) {
 							if (rebooted_outlets == null)
 								rebooted_outlets = new LinkedList<OurOutletState>();
 							rebooted_outlets.add(towers[m_s].outtags[oidx]);
@@ -1696,7 +1696,7 @@ public class MantisIITagType04M extends MantisIITagType {
 						// Each outlet is handled with nested=true so only the all-outlets command
 						// is logged.
 						for (int i = 0; i < towers[m_s].outtags.length; i++) {
-							change = handleOutletState(tag, m_s, chg, 
+							change = handleOutletState(tag, m_s, cmd, 
 								i / towers[m_s].outlets_per_phase,
 								i % towers[m_s].outlets_per_phase,
 								verify,
@@ -1705,7 +1705,7 @@ public class MantisIITagType04M extends MantisIITagType {
 			}
 		}
 		if (nested == false)
-			RangerServer.logPDUTagMessage(tag.getTagGUID(), null, m_s * 1000 + phid * 100 + outid, (chg == SWITCH_ON), "outlet-switch-" + m_s + "-" + phid + "-" + outid + "-" + chg);
+			RangerServer.logPDUTagMessage(tag.getTagGUID(), null, m_s * 1000 + phid * 100 + outid, (cmd == SWITCH_ON), "outlet-switch-" + m_s + "-" + phid + "-" + outid + "-" + cmd);
 		return change;
 	}
 	}	//End internal class

@@ -1506,12 +1506,12 @@ public class MantisIITagType04R extends MantisIITagType {
 		}
     	/**
     	 * Handle outlet state 
-    	 * @param chg 
+    	 * @param cmd 
     	 * @param outid 
     	 * @param verify 
     	 * @param tt
     	 */
-		public boolean handleOutletState(MantisIITag t, int chg, int outid, boolean verify, MantisIITagType04R tt, boolean nested) {
+		public boolean handleOutletState(MantisIITag t, int cmd, int outid, boolean verify, MantisIITagType04R tt, boolean nested) {
 			String mtype = null;
 			boolean change = false;
 
@@ -1519,16 +1519,16 @@ public class MantisIITagType04R extends MantisIITagType {
 				int oidx = outid;
 	    		// If switched outlets, update them
 	    		if (tower.switched_outlets && (tower.outtags != null) && (oidx < tower.outtags.length)) {
-	    			if (tower.outtags[oidx].switch_state == chg) {	// If same, done
+	    			if (tower.outtags[oidx].switch_state == cmd) {	// If same, done
 	    				tower.outtags[oidx].sw_pending_upd = false;
 	    			}
 	    			else if (verify == false) {	// Not verify mode?  accept it
-	    				tower.outtags[oidx].switch_state = chg;
+	    				tower.outtags[oidx].switch_state = cmd;
 	    				tower.outtags[oidx].sw_signalled = true;    		        	
-	    				PduOutletTagSubType.updateTag(tower.outtags[oidx].tag, null, null, null, null, null, null, null, null, null, null, null, null, Boolean.valueOf(chg == SWITCH_ON));
+	    				PduOutletTagSubType.updateTag(tower.outtags[oidx].tag, null, null, null, null, null, null, null, null, null, null, null, null, Boolean.valueOf(cmd == SWITCH_ON));
 	    				tower.outtags[oidx].sw_pending_upd = false;
 	    				change = true;
-    		        	if (chg == SWITCH_REBOOT) {	// If reboot, schedule return to on
+    		        	if (cmd == SWITCH_REBOOT) {	// If reboot, schedule return to on
     		        		if (rebooted_outlets == null) {
     		        			rebooted_outlets = new LinkedList<OurOutletState>();
     		        		}
@@ -1540,12 +1540,12 @@ public class MantisIITagType04R extends MantisIITagType {
 	    				tower.outtags[oidx].sw_pending_upd = true;	// This is new pending update - wait a bit
 	    			}
 	    			else {	// Pending still and matches?  Accept it
-	    				tower.outtags[oidx].switch_state = chg;
+	    				tower.outtags[oidx].switch_state = cmd;
 	    				tower.outtags[oidx].sw_signalled = true;
-	    				PduOutletTagSubType.updateTag(tower.outtags[oidx].tag, null, null, null, null, null, null, null, null, null, null, null, null, Boolean.valueOf(chg == SWITCH_ON));
+	    				PduOutletTagSubType.updateTag(tower.outtags[oidx].tag, null, null, null, null, null, null, null, null, null, null, null, null, Boolean.valueOf(cmd == SWITCH_ON));
 	    				tower.outtags[oidx].sw_pending_upd = false;
 	    				change = true;
-    		        	if (chg == SWITCH_REBOOT) {	// If reboot, schedule return to on
+    		        	if (cmd == SWITCH_REBOOT) {	// If reboot, schedule return to on
     		        		if (rebooted_outlets == null) {
     		        			rebooted_outlets = new LinkedList<OurOutletState>();
     		        		}
@@ -1557,12 +1557,12 @@ public class MantisIITagType04R extends MantisIITagType {
 	    		// If nonspecific outlet
 	    		else if (tower.switched_outlets && (outid == 127) && (tower.outtags != null)) {	// Apply to each outlet
 	    			for (int i = 0; i < tower.outtags.length; i++) {
-						change = handleOutletState(t, chg, i, verify, tt, true) || change;
+						change = handleOutletState(t, cmd, i, verify, tt, true) || change;
 	    			}
 	    		}
 			}
 			if (nested == false) {
-				RangerServer.logPDUTagMessage(t.getTagGUID(), null, outid, chg == SWITCH_ON, "outlet-switch-" + outid + "-" + chg);
+				RangerServer.logPDUTagMessage(t.getTagGUID(), null, outid, cmd == SWITCH_ON, "outlet-switch-" + outid + "-" + cmd);
 			}
 			
 			return change;
