@@ -31,12 +31,12 @@ public class MantisIIReaderPseudoTagType extends MantisIITagType {
      * @param cur_payload - current tag payload
      * @param cur_timestamp - current timestamp
      * @param payloads - array for tag payloads
-     * @param payloadage - array for payload timestamps
+     * @param payloadtimes - array for payload timestamps
      * @param tag - tag being processed
      * @return always false
      */
     @Override
-    public boolean parsePayload(int cur_payload, long cur_timestamp, int[] payloads, long[] payloadage, MantisIITag tag) {
+    public boolean parsePayload(int cur_payload, long cur_timestamp, int[] payloads, long[] payloadtimes, MantisIITag tag) {
         // There is no payload to parse, so this always returns false.
         return false;
     }

@@ -442,12 +442,12 @@ public abstract class MantisIITagType extends AbstractTagType {
      * @param cur_payload - most recent packet payload
      * @param cur_timestamp - timestamp of most recent payload
      * @param payloads - array of previous packet payloads in order (index = 0 is most recent, then 1, then 2, etc ...)
-     * @param payloadage - array of milliseconds since receipt of previous packet payloads in order
+     * @param payloadtimes - array of receipt timestamps (milliseconds) of previous packet payloads in order
      * @param tag - tag being parsed
      * @return true if attributes changed, false if not
      */
     @SuppressWarnings({"unused"})
-    public boolean parsePayload(int cur_payload, long cur_timestamp, int[] payloads, long[] payloadage, MantisIITag tag) {
+    public boolean parsePayload(int cur_payload, long cur_timestamp, int[] payloads, long[] payloadtimes, MantisIITag tag) {
         // Subclasses that decode payloads override this five-argument form; the reader-aware
         // overload below forwards here unless it is overridden too.
         return false;
@@ -457,15 +457,15 @@ public abstract class MantisIITagType extends AbstractTagType {
      * @param cur_payload - most recent packet payload
      * @param cur_timestamp - timestamp of most recent payload
      * @param payloads - array of previous packet payloads in order (index = 0 is most recent, then 1, then 2, etc ...)
-     * @param payloadage - array of milliseconds since receipt of previous packet payloads in order
+     * @param payloadtimes - array of receipt timestamps (milliseconds) of previous packet payloads in order
      * @param tag - tag being parsed
      * @param rdr - reader that received packet
      * @return true if attributes changed, false if not
      */
-    public boolean parsePayload(int cur_payload, long cur_timestamp, int[] payloads, long[] payloadage, MantisIITag tag, MantisIIReader rdr) {
+    public boolean parsePayload(int cur_payload, long cur_timestamp, int[] payloads, long[] payloadtimes, MantisIITag tag, MantisIIReader rdr) {
         // Overriding only this form bypasses the five-argument version, so a subclass should
         // override one form or the other.
-        return parsePayload(cur_payload, cur_timestamp, payloads, payloadage, tag);
+        return parsePayload(cur_payload, cur_timestamp, payloads, payloadtimes, tag);
     }
     /**
      * Create TagGroup of the proper class for this AbstractTagType

@@ -26,12 +26,12 @@ public class MantisIITagType00A extends MantisIITagType {
      * @param cur_payload - most recent packet payload
      * @param cur_timestamp - timestamp of most recent payload
      * @param payloads - array of previous packet payloads in order (index = 0 is most recent, then 1, then 2, etc ...)
-     * @param payloadage - array of milliseconds since receipt of previous packet payloads in order
+     * @param payloadtimes - array of receipt timestamps (milliseconds) of previous packet payloads in order
      * @param tag - tag being parsed
      * @return true if attributes changed, false if not
      */
     @Override
-    public boolean parsePayload(int cur_payload, long cur_timestamp, int[] payloads, long[] payloadage, MantisIITag tag) {
+    public boolean parsePayload(int cur_payload, long cur_timestamp, int[] payloads, long[] payloadtimes, MantisIITag tag) {
         // Bit 1 (0x2) of the payload is the motion flag; all other bits are ignored.
         boolean val = false;
         if ((cur_payload & 0x2) != 0x0) {

@@ -38,7 +38,7 @@ public class MantisIITagType02A extends MantisIITagType {
      * {@inheritDoc}
      */
     @Override
-    public boolean parsePayload(int cur_payload, long cur_timestamp, int[] payloads, long[] payloadage, MantisIITag tag) {
+    public boolean parsePayload(int cur_payload, long cur_timestamp, int[] payloads, long[] payloadtimes, MantisIITag tag) {
         boolean change = false;
         // Flags sit in bits 5 to 2: 0x20 motion, 0x10 tamper, 0x08 panic, 0x04 low battery. Each
         // update runs, so every flag is refreshed; true if any changed.

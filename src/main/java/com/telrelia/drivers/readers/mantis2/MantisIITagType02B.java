@@ -34,7 +34,7 @@ public class MantisIITagType02B extends MantisIITagType {
      * {@inheritDoc}
      */
     @Override
-    public boolean parsePayload(int cur_payload, long cur_timestamp, int[] payloads, long[] payloadage, MantisIITag tag) {
+    public boolean parsePayload(int cur_payload, long cur_timestamp, int[] payloads, long[] payloadtimes, MantisIITag tag) {
         boolean change = false;
         // Bit 5 motion, bit 3 low battery; bits 4 and 0-2 form the motion count.
         change |= updateBoolean(tag, MOTION_ATTRIB_INDEX, (cur_payload & 0x20) != 0);

@@ -34,7 +34,7 @@ public class MantisIITagType02C extends MantisIITagType {
      * {@inheritDoc}
      */
     @Override
-    public boolean parsePayload(int cur_payload, long cur_timestamp, int[] payloads, long[] payloadage, MantisIITag tag) {
+    public boolean parsePayload(int cur_payload, long cur_timestamp, int[] payloads, long[] payloadtimes, MantisIITag tag) {
         boolean change = false;
         // Bit 5 open, bit 4 closed, bit 3 low battery, bits 0-2 a count from 0 to 7. Every update
         // runs; true if any changed.

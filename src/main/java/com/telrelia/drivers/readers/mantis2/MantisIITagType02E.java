@@ -48,7 +48,7 @@ public class MantisIITagType02E extends MantisIITagType {
      * {@inheritDoc}
      */
     @Override
-    public boolean parsePayload(int cur_payload, long cur_timestamp, int[] payloads, long[] payloadage, MantisIITag tag) {
+    public boolean parsePayload(int cur_payload, long cur_timestamp, int[] payloads, long[] payloadtimes, MantisIITag tag) {
         boolean change = false;
         int irlocval = 0;
         boolean motionval = false;

@@ -48,7 +48,7 @@ public class MantisIITagType04A extends MantisIITagType {
      * {@inheritDoc}
      */
     @Override
-    public boolean parsePayload(int cur_payload, long cur_timestamp, int[] payloads, long[] payloadage, MantisIITag tag, MantisIIReader rdr) {
+    public boolean parsePayload(int cur_payload, long cur_timestamp, int[] payloads, long[] payloadtimes, MantisIITag tag, MantisIIReader rdr) {
         boolean change = false;
         boolean found;
         boolean verify = false;

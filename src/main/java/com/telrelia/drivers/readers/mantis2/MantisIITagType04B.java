@@ -36,11 +36,11 @@ public class MantisIITagType04B extends MantisIITagType {
      * {@inheritDoc}
      */
     @Override
-    public boolean parsePayload(int cur_payload, long cur_timestamp, int[] payloads, long[] payloadage, MantisIITag tag) {
+    public boolean parsePayload(int cur_payload, long cur_timestamp, int[] payloads, long[] payloadtimes, MantisIITag tag) {
         boolean change = false;
         
         /* Low byte following a recent high byte: combine them into a 16-bit value */
-        if((cur_payload < 0x100) && (payloads[0] >= 0x100) && ((cur_timestamp - payloadage[0]) < MAX_HIGH_LOW_PERIOD)) {
+        if((cur_payload < 0x100) && (payloads[0] >= 0x100) && ((cur_timestamp - payloadtimes[0]) < MAX_HIGH_LOW_PERIOD)) {
             change = updateInt(tag, USERPAYLOAD_ATTRIB_INDEX, ((payloads[0] & 0xFF) << 8) | (cur_payload & 0xFF));
         }
         return change;

@@ -56,7 +56,7 @@ public class MantisIITagType04D extends MantisIITagType {
      * {@inheritDoc}
      */
     @Override
-    public boolean parsePayload(int cur_payload, long cur_timestamp, int[] payloads, long[] payloadage, MantisIITag tag, MantisIIReader rdr) {
+    public boolean parsePayload(int cur_payload, long cur_timestamp, int[] payloads, long[] payloadtimes, MantisIITag tag, MantisIIReader rdr) {
         boolean change = false;
         boolean verify = false;
         
@@ -73,7 +73,7 @@ public class MantisIITagType04D extends MantisIITagType {
         if(cur_payload < 0x100) {
             Boolean unplugged = null;
             /* Low byte following a recent high byte: combine them into a 16-bit reading */
-            if((payloads[0] >= 0x100) && ((cur_timestamp - payloadage[0]) < MAX_HIGH_LOW_PERIOD)) {
+            if((payloads[0] >= 0x100) && ((cur_timestamp - payloadtimes[0]) < MAX_HIGH_LOW_PERIOD)) {
                 int v = ((payloads[0] & 0xFF) << 8) | (cur_payload & 0xFF);
                 
                 // Drops 4 low bits, leaving a 12-bit two's-complement value; above 2047 is
@@ -89,7 +89,7 @@ public class MantisIITagType04D extends MantisIITagType {
                 ts.msg_count++;
             }
             /* Two small low values in a row mark a disconnected sensor */
-            else if((payloads[0] < 0x0F) && (cur_payload < 0x0F) && ((cur_timestamp - payloadage[0]) < MAX_HIGH_LOW_PERIOD) && ((cur_timestamp - payloadage[0]) >= MIN_PERIOD)) {
+            else if((payloads[0] < 0x0F) && (cur_payload < 0x0F) && ((cur_timestamp - payloadtimes[0]) < MAX_HIGH_LOW_PERIOD) && ((cur_timestamp - payloadtimes[0]) >= MIN_PERIOD)) {
                 unplugged = true;
                 change = updateNullVerify(tag, TEMPERATURE_ATTRIB_INDEX, verify);
             }
@@ -100,8 +100,8 @@ public class MantisIITagType04D extends MantisIITagType {
             }
             // A repeated byte more than 5000 later refreshes its age, so a steady stream keeps the
             // disconnect test possible.
-            if((payloads[0] == cur_payload) && ((cur_timestamp - payloadage[0]) > MIN_PERIOD)) {
-                payloadage[0] = cur_timestamp;
+            if((payloads[0] == cur_payload) && ((cur_timestamp - payloadtimes[0]) > MIN_PERIOD)) {
+                payloadtimes[0] = cur_timestamp;
             }
         }
         // Hourly loss: each reading is two messages, and 3600000/10050 = 358 are expected.

@@ -57,7 +57,7 @@ public class MantisIITagType04E extends MantisIITagType {
     }
     
     public boolean parsePayload(int cur_payload, long cur_timestamp,
-                                int[] payloads, long[] payloadage,
+                                int[] payloads, long[] payloadtimes,
                                 MantisIITag tag, MantisIIReader rdr) {
     	boolean change = false;
     	boolean verify = false;
@@ -72,7 +72,7 @@ public class MantisIITagType04E extends MantisIITagType {
     	}
     	// Needs the previous payload to be a high half received less than 20 seconds ago,
     	// otherwise the two halves may belong to different readings.
-    	if((payloads[0] >= 256) && ((cur_timestamp - payloadage[0]) < MAX_HIGH_LOW_PERIOD)) {
+    	if((payloads[0] >= 256) && ((cur_timestamp - payloadtimes[0]) < MAX_HIGH_LOW_PERIOD)) {
     		// Joins 8 bits from each half and drops the low 4 bits; e.g. high 0x112 and low 0x34
     		// give 0x1234 >> 4 = 0x123 = 291 PSI.
     		int v = ((payloads[0] & 0xff) << 8) | (cur_payload & 0xff);

@@ -57,7 +57,7 @@ public class MantisIITagType04F extends MantisIITagType {
         setID(TAGTYPEID);
     }
 
-    public boolean parsePayload(int cur_payload, long cur_timestamp, int[] payloads, long[] payloadage, MantisIITag tag, MantisIIReader rdr) {
+    public boolean parsePayload(int cur_payload, long cur_timestamp, int[] payloads, long[] payloadtimes, MantisIITag tag, MantisIIReader rdr) {
         boolean change = false;
         boolean verify = false;
 
@@ -75,8 +75,8 @@ public class MantisIITagType04F extends MantisIITagType {
                 // Requires the two previous payloads to be the kind-1 and kind-0 parts of the same
                 // reading, each recent enough, so all three parts fit together.
                 if (payloads[0] >> 7 == 1 && payloads[1] >> 7 == 0
-                        && (cur_timestamp - payloadage[0]) < MAX_HIGH_LOW_PERIOD
-                        && (cur_timestamp - payloadage[1]) < (2 * MAX_HIGH_LOW_PERIOD)) {
+                        && (cur_timestamp - payloadtimes[0]) < MAX_HIGH_LOW_PERIOD
+                        && (cur_timestamp - payloadtimes[1]) < (2 * MAX_HIGH_LOW_PERIOD)) {
                     // 12-bit raw temperature from 6 bits of payloads[0] and 6 bits of the current
                     // payload; -394 + 0.4 * vt is in tenths of a degree, e.g. vt = 1610 gives 250
                     // -> 25.0 C.

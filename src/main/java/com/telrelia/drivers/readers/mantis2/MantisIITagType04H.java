@@ -58,7 +58,7 @@ public class MantisIITagType04H extends MantisIITagType {
         setID(TAGTYPEID);
     }
 
-    public boolean parsePayload(int cur_payload, long cur_timestamp, int[] payloads, long[] payloadage, MantisIITag tag, MantisIIReader rdr) {
+    public boolean parsePayload(int cur_payload, long cur_timestamp, int[] payloads, long[] payloadtimes, MantisIITag tag, MantisIIReader rdr) {
         boolean change = false;
         boolean verify = false;
 
@@ -68,7 +68,7 @@ public class MantisIITagType04H extends MantisIITagType {
             case 1:                     /* IR Locator ID */
                 // The locator ID spans two payloads: a kind-0 high part received within 20 seconds
                 // before this kind-1 low part.
-                if (((payloads[0] >> 7) == 0) && ((cur_timestamp - payloadage[0]) < MAX_HIGH_LOW_PERIOD)) {
+                if (((payloads[0] >> 7) == 0) && ((cur_timestamp - payloadtimes[0]) < MAX_HIGH_LOW_PERIOD)) {
                     /* Decode value - octal + base */
                     int ir = ((payloads[0] & 0x7f) << 7) | (cur_payload & 0x7f);
                     // Values outside both ranges below leave the ID as an empty string rather than

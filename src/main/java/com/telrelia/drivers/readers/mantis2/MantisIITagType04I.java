@@ -61,7 +61,7 @@ public class MantisIITagType04I extends MantisIITagType {
         setID(TAGTYPEID);
     }
 
-    public boolean parsePayload(int cur_payload, long cur_timestamp, int[] payloads, long[] payloadage, MantisIITag tag, MantisIIReader rdr) {
+    public boolean parsePayload(int cur_payload, long cur_timestamp, int[] payloads, long[] payloadtimes, MantisIITag tag, MantisIIReader rdr) {
         boolean change = false;
         boolean found;
         boolean verify = false;

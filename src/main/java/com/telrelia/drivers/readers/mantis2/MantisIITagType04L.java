@@ -1153,7 +1153,7 @@ public class MantisIITagType04L extends MantisIITagType {
 
 	@Override
 	public boolean parsePayload(int cur_payload, long cur_timestamp,
-	    int payloads[], long payloadage[], MantisIITag tag, MantisIIReader rdr) {
+	    int payloads[], long payloadtimes[], MantisIITag tag, MantisIIReader rdr) {
 		boolean change = false;
 		boolean verify = false;
 		if (rdr != null)

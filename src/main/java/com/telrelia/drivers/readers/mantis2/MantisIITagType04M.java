@@ -1725,7 +1725,7 @@ public class MantisIITagType04M extends MantisIITagType {
 	
         @Override
         public boolean parsePayload(int cur_payload, long cur_timestamp, 
-        		int[] payloads, long[] payloadage, MantisIITag tag, 
+        		int[] payloads, long[] payloadtimes, MantisIITag tag, 
         		MantisIIReader rdr) {
         	boolean change = false;
         	boolean v;
@@ -1783,7 +1783,7 @@ public class MantisIITagType04M extends MantisIITagType {
         	}
         	else if ((cur_payload >= MIN_OUTSTAT_PAYLOAD2) && (cur_payload <= MAX_OUTSTAT_PAYLOAD2) && 
         			(payloads[0] >= MIN_OUTSTAT_PAYLOAD1) && (payloads[0] <= MAX_OUTSTAT_PAYLOAD1) &&
-        			((cur_timestamp - payloadage[0]) < MAX_OUTSTAT_PERIOD)) {
+        			((cur_timestamp - payloadtimes[0]) < MAX_OUTSTAT_PERIOD)) {
         	   	change = ts.handleOutletState(tag, 
         	   		(cur_payload & 0x10) >> 4,	/* tower */
         	   		(cur_payload & 0xC) >> 2,	/* command */

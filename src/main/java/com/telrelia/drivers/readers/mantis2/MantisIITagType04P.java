@@ -61,7 +61,7 @@ public class MantisIITagType04P extends MantisIITagType {
     private static final int DEFAULT_AVG_PERIOD = 10;  /* Default 10 minutes */
     
     @Override
-    public boolean parsePayload(int cur_payload, long cur_timestamp, int[] payloads, long[] payloadage,
+    public boolean parsePayload(int cur_payload, long cur_timestamp, int[] payloads, long[] payloadtimes,
                 MantisIITag tag, MantisIIReader rdr) {
         boolean change = false;
         
@@ -78,7 +78,7 @@ public class MantisIITagType04P extends MantisIITagType {
 
         /* Flags payload */
         if (cur_payload < 256) {
-            if ((payloads[0] >= 256) && ((cur_timestamp - payloadage[0]) < MAX_HIGH_LOW_PERIOD)) {
+            if ((payloads[0] >= 256) && ((cur_timestamp - payloadtimes[0]) < MAX_HIGH_LOW_PERIOD)) {
                 // Payloads of 256 or more carry the high byte and smaller ones the low byte. The
                 // pair is only combined if the high byte came less than MAX_HIGH_LOW_PERIOD
                 // before, so halves from different readings are not mixed.

@@ -1701,12 +1701,12 @@ public class MantisIITagType04R extends MantisIITagType {
      * @param cur_payload - current payload
      * @param cur_timestamp - timestamp for payload
      * @param payloads - previous payloads handled (payload index 0 is most recent previous)
-     * @param payloadage - age of previous payloads (0 for missed payloads)
+     * @param payloadtimes - receipt timestamps of previous payloads (0 for missed payloads)
      * @param tag - tag object
      * @return true if tag configuration needs to be updated
      */
     @Override
-    public boolean parsePayload(int cur_payload, long cur_timestamp, int[] payloads, long[] payloadage, MantisIITag tag, MantisIIReader rdr) {
+    public boolean parsePayload(int cur_payload, long cur_timestamp, int[] payloads, long[] payloadtimes, MantisIITag tag, MantisIIReader rdr) {
         boolean change = false;
 
         boolean verify = false;
@@ -1757,7 +1757,7 @@ public class MantisIITagType04R extends MantisIITagType {
         }
         else if ((cur_payload >= MIN_OUTSTAT_PAYLOAD2) && (cur_payload <= MAX_OUTSTAT_PAYLOAD2) &&
         		(payloads[PREV_PAYLOAD_CNT-1] >= MIN_OUTSTAT_PAYLOAD1) && (payloads[PREV_PAYLOAD_CNT-1] <= MAX_OUTSTAT_PAYLOAD1) &&
-        		(cur_timestamp - payloadage[PREV_PAYLOAD_CNT-1] < MAX_OUTSTAT_PERIOD)) {	// Second byte of outlet state payload, and first one is recent enough
+        		(cur_timestamp - payloadtimes[PREV_PAYLOAD_CNT-1] < MAX_OUTSTAT_PERIOD)) {	// Second byte of outlet state payload, and first one is recent enough
         	change = ts.handleOutletState(tag, (cur_payload & 0xC) >> 2, ((cur_payload & 0x3) << 5) + (payloads[PREV_PAYLOAD_CNT-1] & 0x1F), verify, this, false) || change;
         }
         

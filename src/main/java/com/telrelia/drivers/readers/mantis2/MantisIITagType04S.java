@@ -58,7 +58,7 @@ public class MantisIITagType04S extends MantisIITagType {
     }
     
     @Override
-    public boolean parsePayload(int cur_payload, long cur_timestamp, int[] payloads, long[] payloadage,
+    public boolean parsePayload(int cur_payload, long cur_timestamp, int[] payloads, long[] payloadtimes,
                     MantisIITag tag, MantisIIReader rdr) {
         boolean change = false;
         
@@ -74,7 +74,7 @@ public class MantisIITagType04S extends MantisIITagType {
         case 1:
             // The high half must have bits 7 and up clear and must have arrived within
             // MAX_HIGH_LOW_PERIOD ms, or the halves are not combined.
-            if (((payloads[0] >> 7) == 0) && ((cur_timestamp - payloadage[0]) < MAX_HIGH_LOW_PERIOD)) {
+            if (((payloads[0] >> 7) == 0) && ((cur_timestamp - payloadtimes[0]) < MAX_HIGH_LOW_PERIOD)) {
                 // Two 7-bit halves make a 14-bit code from 0 to 0x3FFF.
                 int ir = ((payloads[0] & 0x07F) << 7) + (cur_payload & 0x7F);
                 String v = "";
@@ -156,7 +156,7 @@ public class MantisIITagType04S extends MantisIITagType {
                 }
             }
             /* If low byte of proximity ID */
-            else if (((payloads[0] >> 7) == 2) && ((cur_timestamp - payloadage[0]) < MAX_HIGH_LOW_PERIOD)) {
+            else if (((payloads[0] >> 7) == 2) && ((cur_timestamp - payloadtimes[0]) < MAX_HIGH_LOW_PERIOD)) {
                 // The high half supplies 6 ID bits (1 to 6) and the current payload supplies the
                 // upper 7 bits. Bit 0 of the high half is the grant flag.
                 int prox = ((payloads[0] & 0x07E) >> 1) + ((cur_payload & 0x7F) << 6);
@@ -173,7 +173,7 @@ public class MantisIITagType04S extends MantisIITagType {
                 boolean grant = (payloads[0] & 0x01) != 0;
                 // The event time is taken from when the high half arrived, not the current
                 // payload.
-                long ts = payloadage[0];
+                long ts = payloadtimes[0];
                 /* Update the last proximity ID event and match */
                 boolean proxchg = updateString(tag, LASTPROXID_ATTRIB_INDEX, proxcode);
                 proxchg = updateBoolean(tag, LASTPROXMATCH_ATTRIB_INDEX, grant) || proxchg;

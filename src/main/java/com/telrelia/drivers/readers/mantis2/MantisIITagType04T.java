@@ -105,7 +105,7 @@ public class MantisIITagType04T extends MantisIITagType {
     }
     
     @Override
-    public boolean parsePayload(int cur_payload, long cur_timestamp, int[] payloads, long[] payloadage,
+    public boolean parsePayload(int cur_payload, long cur_timestamp, int[] payloads, long[] payloadtimes,
                     MantisIITag tag, MantisIIReader rdr) {
         boolean change = false;
         
@@ -123,7 +123,7 @@ public class MantisIITagType04T extends MantisIITagType {
         switch ((cur_payload >> 7) & 0x03) {
         /* Low byte of IR locator */
         case 1:
-            if (((payloads[0] >> 7) == 0) && ((cur_timestamp - payloadage[0]) < MAX_HIGH_LOW_PERIOD)) {
+            if (((payloads[0] >> 7) == 0) && ((cur_timestamp - payloadtimes[0]) < MAX_HIGH_LOW_PERIOD)) {
                 int ir = ((payloads[0] & 0x07F) << 7) + (cur_payload & 0x7F);
                 String v = "";
                 if ((ir >= 0x3E00) && (ir <= 0x3FEF)) { /* If value is octal value (off by 3E00) */
@@ -161,8 +161,8 @@ public class MantisIITagType04T extends MantisIITagType {
             if ((cur_payload & 0x01C0) == 0x0180) {
                 // A proximity ID needs payloads[0] with tag 5 and payloads[1] with tag 4, both
                 // recent enough. The older payload is allowed twice the window.
-                if (((payloads[0] >> 6) == 5) && ((cur_timestamp - payloadage[0]) < MAX_HIGH_LOW_PERIOD) && 
-                    ((payloads[1] >> 6) == 4) && ((cur_timestamp - payloadage[1]) < (MAX_HIGH_LOW_PERIOD*2))) { /* If valid Proximity code */
+                if (((payloads[0] >> 6) == 5) && ((cur_timestamp - payloadtimes[0]) < MAX_HIGH_LOW_PERIOD) && 
+                    ((payloads[1] >> 6) == 4) && ((cur_timestamp - payloadtimes[1]) < (MAX_HIGH_LOW_PERIOD*2))) { /* If valid Proximity code */
                     // The 11-bit ID is built from 5 bits of payloads[1], 6 bits of payloads[0],
                     // and 2 bits from bits 4 and 5 of the current payload. The result ranges from
                     // 0 to 8191.

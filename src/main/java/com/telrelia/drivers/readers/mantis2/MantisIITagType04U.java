@@ -46,7 +46,7 @@ public class MantisIITagType04U extends MantisIITagType {
     	setID(TAGTYPEID);
     }
     
-	public boolean parsePayload(int cur_payload, long cur_timestamp, int[] payloads, long[] payloadage, MantisIITag tag, MantisIIReader rdr) {
+	public boolean parsePayload(int cur_payload, long cur_timestamp, int[] payloads, long[] payloadtimes, MantisIITag tag, MantisIIReader rdr) {
 		boolean change = false;
 		boolean v;
 		boolean verify = false;
@@ -59,7 +59,7 @@ public class MantisIITagType04U extends MantisIITagType {
 			// The ID needs the previous payload to have bits 7 and up clear, holding the high
 			// seven bits.
 			if((payloads[0] >> 7) == 0) {	/* Make sure last packet was ID packet */
-				if((cur_timestamp - payloadage[0]) < MAX_HIGH_LOW_PERIOD) {	/* Between elements */
+				if((cur_timestamp - payloadtimes[0]) < MAX_HIGH_LOW_PERIOD) {	/* Between elements */
 					// Joins two 7-bit halves into 14 bits, e.g. high 0x7C and low 0x05 give
 					// 0x3E05.
 					int ir = ((payloads[0] & 0x7F) << 7) + (cur_payload&0x7F); /* Factor in IR block */
