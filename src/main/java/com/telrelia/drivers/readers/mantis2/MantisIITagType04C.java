@@ -44,7 +44,7 @@ public class MantisIITagType04C extends MantisIITagType {
      * {@inheritDoc}
      */
     @Override
-    public boolean parsePayload(int cur_payload, long cur_timestamp, int[] payloads, long[] payloadage, MantisIITag tag, MantisIIReader rdr) {
+    public boolean parsePayload(int cur_payload, long cur_timestamp, int[] payloads, long[] payloadtimes, MantisIITag tag, MantisIIReader rdr) {
         boolean change = false;
         boolean found;
         boolean verify = false;
@@ -119,7 +119,7 @@ public class MantisIITagType04C extends MantisIITagType {
         tag.readTagAttributes(oldvals, 0, cnt);
         
         // Feeds an all-clear flags payload, so flags reset and the locator may be cleared.
-        if(tag.updateUsingPayload(0x1F0, System.currentTimeMillis())) {
+        if(tag.updateUsingPayload(MIN_FLAGS_PAYLOAD, System.currentTimeMillis())) {
             MantisIITagGroup tg = (MantisIITagGroup) tag.getTagGroup();
             tg.reportTagStatusAttributeChange(tag, oldvals);
         }

@@ -380,64 +380,64 @@ public class MantisIITagType04M extends MantisIITagType {
 		
 		public boolean accumulateByte(MantisIITag tag, byte data, long ts, boolean first, MantisIIReader rdr) {
         	boolean change = false;
-        	OurMsgAccum tow;
+        	OurMsgAccum a;
 
         	if (rdr == null) return change;
-        	tow = rdraccum.get(rdr.getID());
-        	if (tow == null) {
-        		tow = new OurMsgAccum();
-        		rdraccum.put(rdr.getID(), tow);
+        	a = rdraccum.get(rdr.getID());
+        	if (a == null) {
+        		a = new OurMsgAccum();
+        		rdraccum.put(rdr.getID(), a);
         	}
         	if (first) {
-        		tow.last_ts = ts;
-        		tow.num_accum = 1;
-        		tow.accum[0] = (data & 0xFF);
+        		a.last_ts = ts;
+        		a.num_accum = 1;
+        		a.accum[0] = (data & 0xFF);
         	}
         	else {
-        		long last_int = ts - tow.last_ts;
+        		long last_int = ts - a.last_ts;
         		
         		/* Compare against expected timestamp */
-        		if ((last_int > (((10 * tow.num_accum) + 4) * DEF_PKT_INTERVAL) / 10) ||
-        			(last_int < (((10 * tow.num_accum) - 4) * DEF_PKT_INTERVAL) / 10)) {
+        		if ((last_int > (((10 * a.num_accum) + 4) * DEF_PKT_INTERVAL) / 10) ||
+        			(last_int < (((10 * a.num_accum) - 4) * DEF_PKT_INTERVAL) / 10)) {
     				// A timing miss discards the partial message; accumulation restarts only with
     				// the next start payload.
-    				tow.num_accum = 0;
+    				a.num_accum = 0;
         		}
-        		else if (tow.num_accum == 0) {
+        		else if (a.num_accum == 0) {
         			/* No message start seen yet */
         		}
         		else {
-        			tow.accum[tow.num_accum] = (data & 0xFF);
-        			tow.num_accum++;
+        			a.accum[a.num_accum] = (data & 0xFF);
+        			a.num_accum++;
         			/* If data is full, process message and reset it */
-        			if (tow.num_accum == 6) {
+        			if (a.num_accum == 6) {
         				int cnt = 0;
         				for (int bit = 3; bit < 48; bit++) {
-        					if ((tow.accum[bit/8] & (0x80 >> (bit % 8))) != 0) {
+        					if ((a.accum[bit/8] & (0x80 >> (bit % 8))) != 0) {
         						cnt++;
         					}
         				}
         				// The top 3 bits of byte 0 must equal the count, modulo 4, of the 1 bits
         				// in the remaining 45 bits (bits 3..47); a mismatch drops the whole 6-byte
         				// message silently.
-        				if ((cnt % 4) == (tow.accum[0] >> 5)) {
+        				if ((cnt % 4) == (a.accum[0] >> 5)) {
         					// The parity bits are cleared so that only the 45 data bits are left,
         					// which is what getBits addresses.
-        					tow.accum[0] = tow.accum[0] & 0x1F;
+        					a.accum[0] = a.accum[0] & 0x1F;
         					// A message identical to the last one processed is skipped, so the
         					// same message heard by several readers is handled only once; the
         					// identity and null tests force processing when the buffer is the same
         					// array or nothing has been processed yet.
-        					if ((accum == tow.accum) || (accum == null) || (Arrays.equals(accum, tow.accum) == false)) {
+        					if ((accum == a.accum) || (accum == null) || (Arrays.equals(accum, a.accum) == false)) {
         						// The per-reader buffer itself is kept, not a copy, so later bytes
         						// from that reader overwrite accum in place; the identity test
         						// above exists because of this sharing.
-        						accum = tow.accum;
+        						accum = a.accum;
         						change = processMessage(tag) || change;
         					}
         				}
         				// The accumulator is reset whether or not the parity check passed.
-        				tow.num_accum = 0;
+        				a.num_accum = 0;
         			}
         		}
     	     }
@@ -597,7 +597,7 @@ public class MantisIITagType04M extends MantisIITagType {
 					}
 					Double samps = null;
 					if ((out.last_amps_x10 >= 0)&&(out.last_amps_x10 < OUTLET_AMPS_NA)) {
-						samps = 0.1 * (double)out.last_amps_x10;
+						samps = 0.1 * out.last_amps_x10;
 					}
 					Double sapppwr = null;
 					Double spowfact = null;
@@ -632,7 +632,7 @@ public class MantisIITagType04M extends MantisIITagType {
 					// Switch state is reported only for switched PDUs and only when it was set
 					// during this hour; otherwise null leaves the outlet's state unchanged.
 					if ((tow.switched_outlets) && (out.sw_signalled)) {
-						sw = (Boolean)(out.switch_state == SWITCH_ON);
+						sw = (out.switch_state == SWITCH_ON);
 					}
 					out.sw_signalled = false;
                     PduOutletTagSubType.updateTag(out.tag, (svolts != null)?svolts:PduOutletTagSubType.VALUE_NA,
@@ -689,18 +689,18 @@ public class MantisIITagType04M extends MantisIITagType {
                 	double v;
                 	if (is_20_2hr) {
                 		if (did_low_batt) {
-                			v = (double)Math.round(100.0 - ((double)msg_cnt / 1.02));
+                			v = Math.round(100.0 - (msg_cnt / 1.02));
                 		}
                 		else {
-                			v = (double)Math.round(100.0 - ((double)msg_cnt / 1.2));
+                			v = Math.round(100.0 - (msg_cnt / 1.2));
                 		}
                 	}
                 	else {
                 		if (did_low_batt) {
-                			v = (double)Math.round(100.0 - ((double)msg_cnt / 0.51));
+                			v = Math.round(100.0 - (msg_cnt / 0.51));
                 		}
                 		else {
-                			v = (double)Math.round(100.0 - ((double)msg_cnt / 0.6));
+                			v = Math.round(100.0 - (msg_cnt / 0.6));
                 		}
                 	}
                 	if (v < 0.0) v = 0.0;
@@ -1158,7 +1158,7 @@ public class MantisIITagType04M extends MantisIITagType {
 				tower_count = newcnt;
 				change = resetDeviceConfiguration(tag, change);
 			}
-			change = updateLong(tag, PDUTOWERCOUNT_ATTRIB_INDEX, (long)tower_count) || change;
+			change = updateLong(tag, PDUTOWERCOUNT_ATTRIB_INDEX, tower_count) || change;
 		}
 		// Parts for a tower beyond the known count are ignored until tower A's count has arrived.
 		if (m_s >= tower_count) return change;
@@ -1361,7 +1361,7 @@ public class MantisIITagType04M extends MantisIITagType {
 							tow.outtags[obase + i].last_diff = 0.0;
 						}
 						else {
-							tow.outtags[obase + i].total_watthours += (double)diff;
+							tow.outtags[obase + i].total_watthours += diff;
 							tow.outtags[obase + i].last_diff = diff;
 						}
 					}
@@ -1609,7 +1609,7 @@ public class MantisIITagType04M extends MantisIITagType {
 	 * Handle outlet power switching
 	 * @param tag - tag ID
 	 * @param m_s - 0 for tower A, 1 for tower B
-	 * @param chg - 0 for switch ON (ON command), 1 for switch OFF (OFF command), 2 for reboot command
+	 * @param cmd - 0 for switch ON (ON command), 1 for switch OFF (OFF command), 2 for reboot command
 	 * @param phid - phase index (3, with outid 31, for all outlets)
 	 * @param outid - outlet index on phase
 	 * @param verify - true if verify required
@@ -1617,7 +1617,7 @@ public class MantisIITagType04M extends MantisIITagType {
 	 * @param nested - true if called for one outlet of an all-outlets command (not logged)
 	 * @return true if change
 	 */
-	public boolean handleOutletState(MantisIITag tag, int m_s, int chg, int phid, int outid, boolean verify, MantisIITagType04M tt, boolean nested) {
+	public boolean handleOutletState(MantisIITag tag, int m_s, int cmd, int phid, int outid, boolean verify, MantisIITagType04M tt, boolean nested) {
 		String mtype = null;
 		boolean change = false;
 		if ((towers != null) && (towers.length > m_s) && (towers[m_s] != null)) {
@@ -1627,8 +1627,7 @@ public class MantisIITagType04M extends MantisIITagType {
 			if ((towers[m_s].switched_outlets) && (towers[m_s].phasetags != null) &&
 						(towers[m_s].outtags != null) && (phid < towers[m_s].phasetags.length) &&
 						(oidx < towers[m_s].outtags.length)) {
-					boolean nstate = (chg != SWITCH_ON);
-					if (towers[m_s].outtags[oidx].switch_state == chg) {
+					if (towers[m_s].outtags[oidx].switch_state == cmd) {
 						towers[m_s].outtags[oidx].sw_pending_upd = false;
 					}
 					else if (verify == true) {
@@ -1636,7 +1635,7 @@ public class MantisIITagType04M extends MantisIITagType {
 							towers[m_s].outtags[oidx].sw_pending_upd = true;
 						}
 						else {
-							towers[m_s].outtags[oidx].switch_state = chg;
+							towers[m_s].outtags[oidx].switch_state = cmd;
 							towers[m_s].outtags[oidx].sw_signalled = true;
 							PduOutletTagSubType.updateTag(towers[m_s].outtags[oidx].tag, 
 			                        null, /* Voltage */
@@ -1651,12 +1650,12 @@ public class MantisIITagType04M extends MantisIITagType {
                                     null,
                                     null,
                                     null,
-			                        Boolean.valueOf(chg == SWITCH_ON));
+			                        Boolean.valueOf(cmd == SWITCH_ON));
 							towers[m_s].outtags[oidx].sw_pending_upd = false;
 							change = true;
 							// A reboot is shown as off now and turned back on after REBOOT_DELAY
 							// through processDelayedTag.
-							if (chg == SWITCH_REBOOT) {
+							if (cmd == SWITCH_REBOOT) {
 								if (rebooted_outlets == null)
 									rebooted_outlets = new LinkedList<OurOutletState>();
 								rebooted_outlets.add(towers[m_s].outtags[oidx]);
@@ -1665,7 +1664,7 @@ public class MantisIITagType04M extends MantisIITagType {
 						}
 					}
 					else {
-						towers[m_s].outtags[oidx].switch_state = chg;
+						towers[m_s].outtags[oidx].switch_state = cmd;
 						towers[m_s].outtags[oidx].sw_signalled = true;
 						PduOutletTagSubType.updateTag(towers[m_s].outtags[oidx].tag, 
 		                        null, /* Voltage */
@@ -1680,10 +1679,10 @@ public class MantisIITagType04M extends MantisIITagType {
                                 null,
                                 null,
                                 null,
-		                        Boolean.valueOf(chg == SWITCH_ON));
+		                        Boolean.valueOf(cmd == SWITCH_ON));
 						towers[m_s].outtags[oidx].sw_pending_upd = false;
 						change = true;
-						if (chg == SWITCH_REBOOT) {
+						if (cmd == SWITCH_REBOOT) {
 							if (rebooted_outlets == null)
 								rebooted_outlets = new LinkedList<OurOutletState>();
 							rebooted_outlets.add(towers[m_s].outtags[oidx]);
@@ -1697,7 +1696,7 @@ public class MantisIITagType04M extends MantisIITagType {
 						// Each outlet is handled with nested=true so only the all-outlets command
 						// is logged.
 						for (int i = 0; i < towers[m_s].outtags.length; i++) {
-							change = handleOutletState(tag, m_s, chg, 
+							change = handleOutletState(tag, m_s, cmd, 
 								i / towers[m_s].outlets_per_phase,
 								i % towers[m_s].outlets_per_phase,
 								verify,
@@ -1706,7 +1705,7 @@ public class MantisIITagType04M extends MantisIITagType {
 			}
 		}
 		if (nested == false)
-			RangerServer.logPDUTagMessage(tag.getTagGUID(), null, m_s * 1000 + phid * 100 + outid, (chg == SWITCH_ON), "outlet-switch-" + m_s + "-" + phid + "-" + outid + "-" + chg);
+			RangerServer.logPDUTagMessage(tag.getTagGUID(), null, m_s * 1000 + phid * 100 + outid, (cmd == SWITCH_ON), "outlet-switch-" + m_s + "-" + phid + "-" + outid + "-" + cmd);
 		return change;
 	}
 	}	//End internal class
@@ -1716,7 +1715,7 @@ public class MantisIITagType04M extends MantisIITagType {
 	 *
 	 */
 	public MantisIITagType04M() {
-		super(4, 'M', 1);
+		super(4, 'M', PREV_PAYLOAD_CNT);
 		setLabel("RF Code Mantis II Tag - Treatment 04M");
 		setTagAttributes(TAGATTRIBS);
 		setTagAttributeLabels(TAGATTRIBLABS);
@@ -1726,7 +1725,7 @@ public class MantisIITagType04M extends MantisIITagType {
 	
         @Override
         public boolean parsePayload(int cur_payload, long cur_timestamp, 
-        		int[] payloads, long[] payloadage, MantisIITag tag, 
+        		int[] payloads, long[] payloadtimes, MantisIITag tag, 
         		MantisIIReader rdr) {
         	boolean change = false;
         	boolean v;
@@ -1784,7 +1783,7 @@ public class MantisIITagType04M extends MantisIITagType {
         	}
         	else if ((cur_payload >= MIN_OUTSTAT_PAYLOAD2) && (cur_payload <= MAX_OUTSTAT_PAYLOAD2) && 
         			(payloads[0] >= MIN_OUTSTAT_PAYLOAD1) && (payloads[0] <= MAX_OUTSTAT_PAYLOAD1) &&
-        			((cur_timestamp - payloadage[0]) < MAX_OUTSTAT_PERIOD)) {
+        			((cur_timestamp - payloadtimes[0]) < MAX_OUTSTAT_PERIOD)) {
         	   	change = ts.handleOutletState(tag, 
         	   		(cur_payload & 0x10) >> 4,	/* tower */
         	   		(cur_payload & 0xC) >> 2,	/* command */

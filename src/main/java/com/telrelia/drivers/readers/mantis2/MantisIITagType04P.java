@@ -54,14 +54,14 @@ public class MantisIITagType04P extends MantisIITagType {
         Map<String,Object> defs = getTagGroupDefaultAttributes();
         // Must stay equal to DEFAULT_AVG_PERIOD, which parsePayload falls back to when the group
         // value is missing or not an Integer.
-        defs.put(TAGTYPEATTRIB_AVGPERIOD, 10);  /* Default to ten minutes */
+        defs.put(TAGTYPEATTRIB_AVGPERIOD, DEFAULT_AVG_PERIOD);  /* Default to ten minutes */
         setTagGroupDefaultAttributes(defs);
     }
     /* Default average period */
     private static final int DEFAULT_AVG_PERIOD = 10;  /* Default 10 minutes */
     
     @Override
-    public boolean parsePayload(int cur_payload, long cur_timestamp, int[] payloads, long[] payloadage,
+    public boolean parsePayload(int cur_payload, long cur_timestamp, int[] payloads, long[] payloadtimes,
                 MantisIITag tag, MantisIIReader rdr) {
         boolean change = false;
         
@@ -78,7 +78,7 @@ public class MantisIITagType04P extends MantisIITagType {
 
         /* Flags payload */
         if (cur_payload < 256) {
-            if ((payloads[0] >= 256) && ((cur_timestamp - payloadage[0]) < MAX_HIGH_LOW_PERIOD)) {
+            if ((payloads[0] >= 256) && ((cur_timestamp - payloadtimes[0]) < MAX_HIGH_LOW_PERIOD)) {
                 // Payloads of 256 or more carry the high byte and smaller ones the low byte. The
                 // pair is only combined if the high byte came less than MAX_HIGH_LOW_PERIOD
                 // before, so halves from different readings are not mixed.
