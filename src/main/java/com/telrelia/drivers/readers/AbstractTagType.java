@@ -138,7 +138,7 @@ public abstract class AbstractTagType implements TagType {
 
   public void setTagGroupAttributes(String[] list) {
     if(taggrpattribs == null) {
-      taggrpattribs = (String[]) list.clone();
+      taggrpattribs = list.clone();
     }
   }
 
@@ -164,7 +164,7 @@ public abstract class AbstractTagType implements TagType {
 
   protected void setTagGroupDistinctAttributes(String[] list) {
     if(taggrpdistinct == null) {
-      taggrpdistinct = (String[]) list.clone();
+      taggrpdistinct = list.clone();
     }
   }
 
@@ -178,9 +178,9 @@ public abstract class AbstractTagType implements TagType {
    */
   protected void setTagAttributes(String[] list) {
     if(tagattribs == null) {
-      tagattribs = (String[]) list.clone();
+      tagattribs = list.clone();
       if(tagattriblabels == null) {
-        tagattriblabels = (String[]) list.clone();
+        tagattriblabels = list.clone();
       }
       numbasetagattribs = tagattribs.length;
     }
@@ -195,7 +195,7 @@ public abstract class AbstractTagType implements TagType {
 
   public Object[] getTagAttributeDefaultValues() {
     if(tagattribdefs != null) {
-      return (Object[]) tagattribdefs.clone();
+      return tagattribdefs.clone();
     }
     else {
       return new Object[0];
@@ -246,7 +246,7 @@ public abstract class AbstractTagType implements TagType {
   }
 
   protected void setTagAttributeLabels(String[] list) {
-    tagattriblabels = (String[]) list.clone();
+    tagattriblabels = list.clone();
   }
 
   public String getTagAttributeLabel(String id) {
