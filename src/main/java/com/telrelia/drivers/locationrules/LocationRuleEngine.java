@@ -53,7 +53,7 @@ public class LocationRuleEngine {
     private static final double EXP_LOC_BUMP_DEFAULT = 0.0000001;
     private double exp_loc_bump = EXP_LOC_BUMP_DEFAULT;
     
-    private static final double SMALL_DIFF = (double)0.00000001;
+    private static final double SMALL_DIFF = 0.00000001;
     
     private HashMap<String, int[]> indx_cache = new HashMap<String, int[]>();
 
@@ -257,7 +257,7 @@ public class LocationRuleEngine {
                         GPS gps = ReaderEntityDirectory.findGPS(gpsid);
                         GPSData data = null;
                         if (gps != null) {
-                            data = (GPSData)gps.getLastGPSDataForTag(tag.getTagGUID());
+                            data = gps.getLastGPSDataForTag(tag.getTagGUID());
                         }
                         long ts = 0;
                         if (data != null) {
@@ -266,7 +266,7 @@ public class LocationRuleEngine {
                         if (ts <= 0) {
                             Reader rdr = null;
                             if (gps != null) {
-                                rdr = (Reader)gps.getReader();
+                                rdr = gps.getReader();
                             }
                             ts = System.currentTimeMillis();
                             if (rdr != null) {
@@ -442,7 +442,7 @@ public class LocationRuleEngine {
 
                     /* Loop through all rules looking for confidence changes */
                     for (LocationRule rule : update.rules) {
-                        Double oldval = (Double)oldconf.get(rule);
+                        Double oldval = oldconf.get(rule);
                         if (oldval == null)
                             oldval = NoMatchConf;
                         // First check if criteria for checking rule are matched
@@ -509,7 +509,7 @@ public class LocationRuleEngine {
                         }
                         for (Map.Entry<LocationRule, Double> row : conf.entrySet()) {
                             double v = row.getValue().doubleValue();
-                            LocationRule rule = (LocationRule)row.getKey();
+                            LocationRule rule = row.getKey();
                             if (exp != null) {  // If we have expected locations, up the confidence for matches
                                 Location l = rule.getRuleTargetLocation();
                                 // Walk up the location's parents so a rule aimed at a child of an
@@ -542,12 +542,12 @@ public class LocationRuleEngine {
                             }
                             else {
                                 if (v > best) {
-                                    bestrule = (LocationRule)rule;
+                                    bestrule = rule;
                                     best = v;
                                 }
                                 else if (Math.abs(v - best) < SMALL_DIFF) { // Near-match?
                                     if ((upd_set != null) && upd_set.contains(rule)) { // And rule was updated
-                                        bestrule = (LocationRule)rule;
+                                        bestrule = rule;
                                     }
                                 }
                             }
@@ -570,7 +570,7 @@ public class LocationRuleEngine {
                         Map<LocationRule, Double> conf2 = conf;
                         conf = null;
                         for (Map.Entry<LocationRule, Double> row : conf2.entrySet()) {
-                            LocationRule r = (LocationRule)row.getKey();
+                            LocationRule r = row.getKey();
                             if (r instanceof LocationRuleWithResultFeedback) {
                                 Double nc = row.getValue();
                                 double c = ((LocationRuleWithResultFeedback)r).reportLocationResult(update.tag, new_loc, nc);
@@ -627,12 +627,12 @@ public class LocationRuleEngine {
                                 Reader rdr = null;
                                 GPSData lastdat = null;
                                 if (lastgps != null) {
-                                    lastdat = (GPSData)lastgps.getLastGPSDataForTag(update.tag.getTagGUID());
+                                    lastdat = lastgps.getLastGPSDataForTag(update.tag.getTagGUID());
                                     if ((lastdat != null) && (lastdat.getTimestamp() != 0)) {
                                         ts = lastdat.getTimestamp() + 500;
                                     }
                                     else {
-                                        rdr = (Reader)lastgps.getReader();
+                                        rdr = lastgps.getReader();
                                     }
                                 }
                                 if (rdr != null) {

@@ -151,8 +151,8 @@ public class AverageSSILocationRule extends AbstractLocationRule {
         if(ssi_avg >= (ssi_highconf + DBM_MAX_ABOVE_HIGH))
             return CONF_FOR_MAX;
         else if(ssi_avg >= ssi_highconf)
-            return CONF_FOR_HIGH + (CONF_FOR_MAX-CONF_FOR_HIGH)*(((double)ssi_avg) - ssi_highconf)/DBM_MAX_ABOVE_HIGH;
+            return CONF_FOR_HIGH + (CONF_FOR_MAX-CONF_FOR_HIGH)*(ssi_avg - ssi_highconf)/DBM_MAX_ABOVE_HIGH;
         else
-            return CONF_FOR_HIGH * (((double)ssi_avg) - ssi_minimum)/(((double)ssi_highconf) - ssi_minimum);
+            return CONF_FOR_HIGH * (ssi_avg - ssi_minimum)/(((double)ssi_highconf) - ssi_minimum);
     }
 }
