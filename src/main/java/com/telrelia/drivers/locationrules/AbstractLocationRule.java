@@ -89,8 +89,7 @@ public abstract class AbstractLocationRule implements LocationRule {
 	public void setLocationRuleAttributes(Map<String,Object> attr) throws BadParameterException {
 		// The caller's map is copied, so later changes to it do not reach the rule; a null map
 		// throws NullPointerException.
-		Map<String,Object> newattribs = new HashMap<String,Object>(attr);
-		attribs = newattribs;
+		attribs = new HashMap<String,Object>(attr);
 		// Before init, attributes are only stored and no restart happens.
 		if (isInitDone() && getRuleEnabled()) {	/* if enabled and changed, toggle enabled */
 			setRuleEnabled(false);

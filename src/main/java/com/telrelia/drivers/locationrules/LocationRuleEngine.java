@@ -134,7 +134,6 @@ public class LocationRuleEngine {
             
             // Rules are stored per tag ID in the engine's shared map, so several rules can watch
             // the same ID; an entry is removed when its last rule unregisters.
-            boolean empty = (rules_by_tagid.size() == 0);
             for (String tagid : tagids) {
                 List<LocationRule> lst = rules_by_tagid.get(tagid);
                 if (lst == null) {

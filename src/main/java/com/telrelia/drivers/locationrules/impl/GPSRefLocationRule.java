@@ -323,8 +323,7 @@ public class GPSRefLocationRule extends AbstractLocationRule {
 		    		doublecnt++;
 	    			if((doublecnt % 2) == 0) {
 	    				LatLon new_l_l = new LatLon();
-	                	Object o1 = prevval;
-	                	new_l_l.lat = (Double)o1;
+	                	new_l_l.lat = (Double)prevval;
 	                	new_l_l.lon = (Double)o;
             			new_coordlist.add(new_l_l);
             			need_reformat = true;
@@ -340,13 +339,12 @@ public class GPSRefLocationRule extends AbstractLocationRule {
 	            		doublecnt++;
 	            		if((doublecnt % 2) == 0) {
 	                		LatLon new_l_l = new LatLon();
-	                		Object o1 = prevval;
 	                		try {
-	                			if(o1 instanceof String) {
-	                				new_l_l.lat = Double.parseDouble((String)o1);
+	                			if(prevval instanceof String) {
+	                				new_l_l.lat = Double.parseDouble((String)prevval);
 	                			}
 	                			else {
-	                				new_l_l.lat = (Double)o1;
+	                				new_l_l.lat = (Double)prevval;
 	                			}
 	                			if(o instanceof String) {
 	                				new_l_l.lon = Double.parseDouble((String)o);

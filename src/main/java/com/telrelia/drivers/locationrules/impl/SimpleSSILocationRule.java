@@ -118,8 +118,7 @@ public class SimpleSSILocationRule extends AbstractLocationRule {
 	public void setRuleEnabled(boolean enable) {
 		// Repeated calls with the same state return early, so triggers are never registered twice
 		// or unregistered when none exist.
-		boolean enabled = getRuleEnabled();
-		if(enabled == enable) {
+		if(getRuleEnabled() == enable) {
 			return;
 		}
 		super.setRuleEnabled(enable);
