@@ -9,10 +9,10 @@ public interface LocationRuleWithResultFeedback extends LocationRule {
 	/**
 	 * Report location result for tag
 	 * @param tag - tag observed
-	 * @param nullLocation - null location
+	 * @param location - location the tag was matched to (null if none)
 	 * @param confidence - provided confidence
 	 * @return adjusted confidence
 	 */
-	public double reportLocationResult(Tag tag, Location nullLocation, double confidence);
+	public double reportLocationResult(Tag tag, Location location, double confidence);
 
 }
