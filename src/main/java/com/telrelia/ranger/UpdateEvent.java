@@ -168,13 +168,13 @@ class UpdateEvent {
         short i;
         switch(t) {
             case TYPE_INT:
-                return new Integer(din.readInt());
+                return din.readInt();
             case TYPE_LONG:
-                return new Long(din.readLong());
+                return din.readLong();
             case TYPE_STRING:
                 return din.readUTF();
             case TYPE_DOUBLE:
-                return new Double(din.readDouble());
+                return din.readDouble();
             case TYPE_BOOLEAN:
                 return din.readBoolean();
             case TYPE_SET:                
