@@ -18,12 +18,12 @@ public interface CommandHandler {
     /**
      * Called to translate command line into custom command ID and arguments for 'args' map,
      * or throws command parameter exception if parsing error occurs.
-     * @param cls - class ID for custom class of commands
+     * @param cmd - command ID
      * @param params - command parameters to be processed by handler
      * @return map of command ID and parameters
      * @throws CommandParameterException 
      */
-    public Map<String, String> translateCommandLine(String cls, List<String> params) throws CommandParameterException;
+    public Map<String, String> translateCommandLine(String cmd, List<String> params) throws CommandParameterException;
     /**
      * Get list of command IDs handled by this handler
      * @return array of supported command IDs
