@@ -22,7 +22,6 @@ public class GPSDefGetHandler implements CommandHandler {
 
     public void invokeCommand(String cmd, CommandContext ctx, Map<String, String> parms) throws CommandException {
     	StringBuilder sb = new StringBuilder();
-    	boolean first = true;
     	GPSDefaults gps = GPSDefaults.getDefault();
     	// The first attribute passes true and the rest pass false, which appears to mark the start
     	// of the attribute list for the output format.

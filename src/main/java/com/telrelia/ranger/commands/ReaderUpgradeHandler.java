@@ -46,8 +46,6 @@ public class ReaderUpgradeHandler implements CommandHandler {
 	
 	@Override
 	public void invokeCommand(String cmd, CommandContext ctx, Map<String, String> parms) throws CommandException {
-		// Not read below.
-		boolean activate = false;
 		String id = parms.get(READERID);
 		if (id == null)
 			throw new CommandParameterException("Missing reader ID");

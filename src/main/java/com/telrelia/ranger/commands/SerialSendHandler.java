@@ -3,7 +3,6 @@ package com.telrelia.ranger.commands;
 import com.telrelia.drivers.readers.Reader;
 import com.telrelia.drivers.readers.ReaderEntityDirectory;
 import com.telrelia.drivers.readers.SerialSender;
-import com.telrelia.drivers.readers.TagGroup;
 import com.telrelia.ranger.CommandContext;
 import com.telrelia.ranger.CommandException;
 import com.telrelia.ranger.CommandHandler;
@@ -43,11 +42,6 @@ public class SerialSendHandler implements CommandHandler {
 	};
 	
 	public void invokeCommand(String cmd, CommandContext ctx, Map<String, String> parms) throws CommandException {
-        boolean update = false;
-        boolean do_act = false;
-        boolean actval = false;
-        boolean do_grps = false;
-        TagGroup[] grpval = null;
         // Get reader ID
         String id = parms.remove(READERID);
         if (id == null)
