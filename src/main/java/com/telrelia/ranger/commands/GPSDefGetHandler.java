@@ -32,8 +32,6 @@ public class GPSDefGetHandler implements CommandHandler {
     	ctx.appendAttrib(sb, "gpsminvert", gps.getGPSMinVert(), false);
 		ctx.appendEndObject(sb, "gps-defaults", null);
 		ctx.sendString(sb.toString());
-		// Clearing the builder has no effect that can be seen outside this method.
-		sb.setLength(0);
     }
 
     public Map<String, String> translateCommandLine(String cmd, List<String> tokenlist) throws CommandParameterException {

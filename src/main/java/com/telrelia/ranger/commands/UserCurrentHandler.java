@@ -53,7 +53,6 @@ public class UserCurrentHandler implements CommandHandler {
     }
 	ctx.appendEndObject(sb, "user-list", null);
 	ctx.sendString(sb.toString());
-	sb.setLength(0);
     }
     /**
      * Translate command line into parameter map. Throws exception if invalid
