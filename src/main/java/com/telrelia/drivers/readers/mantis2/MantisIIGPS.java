@@ -88,8 +88,8 @@ public class MantisIIGPS implements GPS {
     public String getID() {
         return id;
     }
-    public void setID(String i_d) {
-        id = i_d;
+    public void setID(String newid) {
+        id = newid;
     }
     /* GPS entity access */
     public Reader getReader() {
