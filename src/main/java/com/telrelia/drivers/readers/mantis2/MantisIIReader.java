@@ -1762,8 +1762,7 @@ public class MantisIIReader implements Reader, SerialSender, GPSDefaults.UpdateL
         String sdrv = getAttribString("serialdriver");
         if ((sdrv == null) || sdrv.equals("console")) // If not enabled or console, disable
             return;
-        String smsg = ":toser," + msg;
-        session.enqueueCommand(smsg, null);
+        session.enqueueCommand(":toser," + msg, null);
     }
     public String getReaderFirmwareVersion() {
         if (true_fw_ver.length() > 0)
