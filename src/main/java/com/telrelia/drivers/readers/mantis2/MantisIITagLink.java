@@ -22,7 +22,7 @@ public class MantisIITagLink implements TagLink {
 	private static final int ATTRIB_SSI_INDEX = 0;
     /* Constants */
     public static final int SSI_VALUE_NA = Integer.MIN_VALUE;
-    private static final Integer ssi_value_na = Integer.valueOf(Integer.MIN_VALUE);
+    private static final Integer ssi_value_na = Integer.valueOf(SSI_VALUE_NA);
     private static final int TIMEOUT_PERIOD = 1000; // 1 second, in MSEC
     /**
      * Boxed values from -150 to -40 inclusive, 111 entries, are kept so common readings avoid a
@@ -160,7 +160,7 @@ public class MantisIITagLink implements TagLink {
     public boolean reportSSI(int newssi) {
     	// A missing SSI does not drop the link right away. It starts a countdown, and the current
     	// SSI is kept until the countdown expires.
-    	if (newssi == Integer.MIN_VALUE) {
+    	if (newssi == SSI_VALUE_NA) {
     		startLinkAgeOut(our_channel.getMissingSSIAgeOutTime());
     		return false;
     	}
