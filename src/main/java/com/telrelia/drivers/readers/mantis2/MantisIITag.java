@@ -115,7 +115,7 @@ public class MantisIITag implements Tag {
     	// A group code longer than 6 characters is cut to 6. getTagID() relies on the ID starting
     	// at offset 6, so a shorter code would leave group characters in the ID.
     	StringBuilder sb = new StringBuilder(grp.getGroupCode());
-    	if (sb.length() > 6) sb.setLength(6);
+    	if (sb.length() > OFFSET_TAGID) sb.setLength(OFFSET_TAGID);
     	if (tagid >= 0) {
     		String tid = Integer.toString(tagid);
     		int tidlen = tid.length();
