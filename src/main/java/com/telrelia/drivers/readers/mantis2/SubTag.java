@@ -456,14 +456,14 @@ public class SubTag implements Tag {
 
     /**
      * Find set of subtags to by parent tag
-     * @param tagid tag id
+     * @param tagguid tag GUID
      * @return set of subtags of tag - no guarantee of binding lifetime, nor that a subtag will be found yet
      */
-    public static Set<Tag> getSubTagsByTag(String tagid) {
+    public static Set<Tag> getSubTagsByTag(String tagguid) {
         // Returns a copy so callers can iterate without holding the lock. Returns null when the
         // parent has no subtags.
         synchronized (subtags) {
-            Set<Tag> ts = subtags.get(tagid);
+            Set<Tag> ts = subtags.get(tagguid);
             if (ts != null) {
                 return new HashSet<Tag>(ts);
             }
