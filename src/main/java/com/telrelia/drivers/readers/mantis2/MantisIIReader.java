@@ -1528,7 +1528,7 @@ public class MantisIIReader implements Reader, SerialSender, GPSDefaults.UpdateL
             }
         }
         if (tg == null) {
-            tg = MantisIITagGroup.findPseudoTag(gcode);
+            tg = MantisIITagGroup.findPseudoTagGroup(gcode);
             if (tg != null)
                 tagid = -1; /* All pseudo-tags have ID -1 */
             else {

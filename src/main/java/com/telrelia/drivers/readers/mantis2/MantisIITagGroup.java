@@ -43,7 +43,7 @@ public class MantisIITagGroup extends TagGroup {
     /**
      * Find the reader pseudo-tag group with the given group code
      */
-    public static MantisIITagGroup findPseudoTag(String gcode) {
+    public static MantisIITagGroup findPseudoTagGroup(String gcode) {
         for (TagGroup tg : ReaderEntityDirectory.getTagGroups()) {
             if ((tg instanceof MantisIITagGroup) && (((MantisIITagGroup)tg).getMantisIITagType() instanceof MantisIIReaderPseudoTagType)
                 && ((MantisIITagGroup)tg).getGroupCode().equals(gcode)) {
