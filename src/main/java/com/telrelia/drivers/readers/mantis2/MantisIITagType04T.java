@@ -191,7 +191,7 @@ public class MantisIITagType04T extends MantisIITagType {
             else {  /* Other activity code */
                 /* Counter start time is when tracking of this tag began */
                 change = updateLong(tag, ACTCOUNTTS_ATTRIB_INDEX, ts.init_ts) || change;
-                boolean grnt = (cur_payload & 0x10) != 0;
+                boolean grant = (cur_payload & 0x10) != 0;
                 int cnt = (cur_payload & 0x0F);
                 // Bit 5 selects the channel (0 or 1), and that value indexes the per-channel state
                 // arrays.
@@ -211,14 +211,14 @@ public class MantisIITagType04T extends MantisIITagType {
                 ts.input_lastcnt[chid] = cnt;
                 
                 if (chid == 0) {
-                    change = updateBoolean(tag, LASTPROXMATCH1_ATTRIB_INDEX, grnt) || change;
+                    change = updateBoolean(tag, LASTPROXMATCH1_ATTRIB_INDEX, grant) || change;
                     if (!dup) {
                         change = updateLong(tag, LASTACTTS1_ATTRIB_INDEX, cur_timestamp) || change;
                         change = updateLong(tag, ACTCOUNT1_ATTRIB_INDEX, ts.input_accum[0]) || change;
                     }
                 }
                 else {
-                    change = updateBoolean(tag, LASTPROXMATCH2_ATTRIB_INDEX, grnt) || change;
+                    change = updateBoolean(tag, LASTPROXMATCH2_ATTRIB_INDEX, grant) || change;
                     if (!dup) {
                         change = updateLong(tag, LASTACTTS2_ATTRIB_INDEX, cur_timestamp) || change;
                         change = updateLong(tag, ACTCOUNT2_ATTRIB_INDEX, ts.input_accum[1]) || change;
