@@ -685,7 +685,9 @@ public class MantisIITagType04L extends MantisIITagType {
 			int i = 0;
 			for (i = 0; i < outtags.length; i++) {
 				outtags[i].tag = SubTag.findOrCreateTag(tg, tag, String
-				    .format("outlet%02d", i + 1), false, new int[] { 8, 9 }, new Object[] {
+				    .format("outlet%02d", i + 1), false, new int[] {
+				    PduOutletTagSubType.PDUFEEDSETID_INDEX,
+				    PduOutletTagSubType.PDUTOWERID_INDEX }, new Object[] {
 				    feedsetid, towerid });
 				/* Lock the tags so we don't lose them */
 				outtags[i].tag.lockUnlockTag(true);
@@ -694,7 +696,9 @@ public class MantisIITagType04L extends MantisIITagType {
 			tg = (TagSubGroup) tag.getTagGroup().getSubGroup("pduPhase");
 			for (i = 0; i < phasetags.length; i++) {
 				phasetags[i].tag = SubTag.findOrCreateTag(tg, tag, String.format(
-				    "phase%d", i + 1), false, new int[] { 12, 13 }, new Object[] {
+				    "phase%d", i + 1), false, new int[] {
+				    PduPhaseTagSubType.PDUFEEDSETID_INDEX,
+				    PduPhaseTagSubType.PDUTOWERID_INDEX }, new Object[] {
 				    feedsetid, towerid });
 				/* Lock the tags so we don't lose them */
 				phasetags[i].tag.lockUnlockTag(true);
@@ -703,7 +707,9 @@ public class MantisIITagType04L extends MantisIITagType {
 			tg = (TagSubGroup) tag.getTagGroup().getSubGroup("pduBreaker");
 			for (i = 0; i < brktags.length; i++) {
 				brktags[i].tag = SubTag.findOrCreateTag(tg, tag, String.format(
-				    "breaker%02d", i + 1), false, new int[] { 5, 6 }, new Object[] {
+				    "breaker%02d", i + 1), false, new int[] {
+				    PduBreakerTagSubType.PDUFEEDSETID_INDEX,
+				    PduBreakerTagSubType.PDUTOWERID_INDEX }, new Object[] {
 				    feedsetid, towerid });
 				/* Lock the tags so we don't lose them */
 				brktags[i].tag.lockUnlockTag(true);

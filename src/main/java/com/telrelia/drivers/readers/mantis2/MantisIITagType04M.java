@@ -960,7 +960,7 @@ public class MantisIITagType04M extends MantisIITagType {
                 	// The int arrays name attribute indices of each subtype; the values are
                 	// written in the same order.
                 	ts.phasetags[i].tag = SubTag.findOrCreateTag(taggrp, tag, String.format("phase%d%s", i+1, id_suffix), false, 
-                			new int[] { 11, 12, 13 },	/* feed line config, feed set id, tower id */
+                			new int[] { PduPhaseTagSubType.PDUCONFIG_INDEX, PduPhaseTagSubType.PDUFEEDSETID_INDEX, PduPhaseTagSubType.PDUTOWERID_INDEX },
                 			new Object[] { ts.phasetags[i].phid, ts.phasetags[i].feedsetid, towerid });
                     ts.phasetags[i].tag.lockUnlockTag(true);
 				}
@@ -977,7 +977,7 @@ public class MantisIITagType04M extends MantisIITagType {
 		    			ts.outtags[i].feedsetid = phfeedsetid[phidx];		    			
                 	ts.outtags[i].label = tow_prefix + phlbl[phidx] + ((i % ts.outlets_per_phase) + 1);
                 	ts.outtags[i].tag = SubTag.findOrCreateTag(taggrp, tag, String.format("outlet%02d%s", i+1, id_suffix), false, 
-                		new int[] { 7, 8, 9, 13 },	/* feed line config, feed set id, tower id, outlet label */
+                		new int[] { PduOutletTagSubType.PDUCONFIG_INDEX, PduOutletTagSubType.PDUFEEDSETID_INDEX, PduOutletTagSubType.PDUTOWERID_INDEX, PduOutletTagSubType.PDULABEL_INDEX },
                         new Object[] { ts.outtags[i].phid, ts.outtags[i].feedsetid, towerid, ts.outtags[i].label });
                     ts.outtags[i].tag.lockUnlockTag(true);
                 }
@@ -990,7 +990,7 @@ public class MantisIITagType04M extends MantisIITagType {
                 		ts.brktags[i].phid = phid[i];
 		    			ts.brktags[i].feedsetid = phfeedsetid[i];		    			
                 		ts.brktags[i].tag = SubTag.findOrCreateTag(taggrp, tag, String.format("breaker%02d%s", i+1, id_suffix), false, 
-                			new int[] { 4, 5, 6 },	/* feed line config, feed set id, tower id */
+                			new int[] { PduBreakerTagSubType.PDUCONFIG_INDEX, PduBreakerTagSubType.PDUFEEDSETID_INDEX, PduBreakerTagSubType.PDUTOWERID_INDEX },
                             new Object[] { ts.brktags[i].phid, ts.brktags[i].feedsetid, towerid });
                 		ts.brktags[i].tag.lockUnlockTag(true);
                 	}
@@ -1005,7 +1005,7 @@ public class MantisIITagType04M extends MantisIITagType {
                 	// Feed lines in feed set 1 keep plain IDs; other feed sets get a "_n" suffix
                 	// so the two L1 lines of a dual feed differ.
                 	ts.feedtags[i].tag = SubTag.findOrCreateTag(taggrp, tag, String.format("feedline%s%s%s", flid[i], (flfeedsetid[i] == 1) ? "" : "_" + flfeedsetid[i], id_suffix), false, 
-                		new int[] { 3, 4, 5 },	/* feed line id, feed set id, tower id */
+                		new int[] { PduFeedLineTagSubType.PDUCONFIG_INDEX, PduFeedLineTagSubType.PDUFEEDSETID_INDEX, PduFeedLineTagSubType.PDUTOWERID_INDEX },
                         new Object[] { ts.feedtags[i].feedid, ts.feedtags[i].feedsetid, towerid });
                     ts.feedtags[i].tag.lockUnlockTag(true);
                 }

@@ -789,7 +789,7 @@ public class MantisIITagType04R extends MantisIITagType {
     			// Find phase tag instance (create if needed)
     			ts.phasetags[i].tag = SubTag.findOrCreateTag(tg, t, 
     					String.format("phase%d", Integer.valueOf(i+1)), false, 
-    					new int[] { 11, 12, 13 }, 
+    					new int[] { PduPhaseTagSubType.PDUCONFIG_INDEX, PduPhaseTagSubType.PDUFEEDSETID_INDEX, PduPhaseTagSubType.PDUTOWERID_INDEX }, 
     					new Object[] { ts.phasetags[i].phid, ts.phasetags[i].feedsetid, towerid });
     			ts.phasetags[i].tag.lockUnlockTag(true);	// Lock it, since lifecycles are linked
     		}
@@ -805,7 +805,7 @@ public class MantisIITagType04R extends MantisIITagType {
     			// Find tag
     			ts.outtags[i].tag = SubTag.findOrCreateTag(tg, t, 
     					String.format("outlet%02d", Integer.valueOf(i+1)), false, 
-    					new int[] { 9, 13 },
+    					new int[] { PduOutletTagSubType.PDUTOWERID_INDEX, PduOutletTagSubType.PDULABEL_INDEX },
     					new Object[] { towerid, ts.outtags[i].label });
     			ts.outtags[i].tag.lockUnlockTag(true);	// Lock it, since lifecycles are linked
     		}
@@ -822,7 +822,7 @@ public class MantisIITagType04R extends MantisIITagType {
     				// Find tag for breaker (create if needed)
     				ts.brktags[i].tag = SubTag.findOrCreateTag(tg, t, 
         					String.format("breaker%02d", Integer.valueOf(i+1)), false, 
-        					new int[] { 4, 5, 6 }, 
+        					new int[] { PduBreakerTagSubType.PDUCONFIG_INDEX, PduBreakerTagSubType.PDUFEEDSETID_INDEX, PduBreakerTagSubType.PDUTOWERID_INDEX }, 
         					new Object[] { ts.brktags[i].phid, ts.brktags[i].feedsetid, towerid });
     				ts.brktags[i].tag.lockUnlockTag(true);	// Lock it, since lifecycles are linked
     			}
@@ -838,7 +838,7 @@ public class MantisIITagType04R extends MantisIITagType {
     			// Find the feed line instance
     			ts.feedtags[i].tag = SubTag.findOrCreateTag(tg, t, 
     					String.format("feedline%s%s", flid[i], (flfeedsetid[i].longValue() == 1) ? "" : ("_" + flfeedsetid[i])), false, 
-    					new int[] { 3, 4, 5 }, 
+    					new int[] { PduFeedLineTagSubType.PDUCONFIG_INDEX, PduFeedLineTagSubType.PDUFEEDSETID_INDEX, PduFeedLineTagSubType.PDUTOWERID_INDEX }, 
     					new Object[] { ts.feedtags[i].feedid, ts.feedtags[i].feedsetid, towerid });
     			ts.feedtags[i].tag.lockUnlockTag(true);	// Lock it, since lifecycles are linked
     		}
