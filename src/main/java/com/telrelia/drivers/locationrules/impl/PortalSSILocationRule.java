@@ -277,9 +277,6 @@ public class PortalSSILocationRule extends AbstractLocationRule implements Locat
                     conf = NOMATCH;
                 }
             }
-            else {
-                conf = old_conf;
-            }
         }
         return conf;
     }
