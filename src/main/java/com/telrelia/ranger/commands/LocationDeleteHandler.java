@@ -90,7 +90,6 @@ public class LocationDeleteHandler implements CommandHandler {
         }
         else {
             clist = loc.getChildrenRecursive();
-            recurse = true;
         }
         RangerServer.deleteLocation(loc);
         loc.cleanup();

@@ -107,7 +107,6 @@ public class ReaderGetHandler implements CommandHandler {
 			/* Add type, too */
 			ctx.appendAttrib(sb, "type", rdr.getReaderFactory().getID(), first);
 			ctx.appendAttrib(sb, "status", rdr.getReaderStatus(), false);
-			first = false;
 		}
 		ctx.appendEndObject(sb, "reader", id);		
 		ctx.sendString(sb.toString());
