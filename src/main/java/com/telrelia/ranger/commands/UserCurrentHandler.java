@@ -66,8 +66,7 @@ public class UserCurrentHandler implements CommandHandler {
     public Map<String, String> translateCommandLine(String cmd,
             List<String> tokenlist) throws CommandParameterException {
         // No arguments are used, and any tokens given are ignored.
-        HashMap<String, String> parms = new HashMap<String, String>();
-        return parms;
+        return new HashMap<String, String>();
     }
 
     /**

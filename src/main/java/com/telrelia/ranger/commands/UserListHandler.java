@@ -76,8 +76,7 @@ public class UserListHandler implements CommandHandler {
      */
     public Map<String, String> translateCommandLine(String cmd,
             List<String> tokenlist) throws CommandParameterException {
-        HashMap<String, String> parms = new HashMap<String, String>();
-        return parms;
+        return new HashMap<String, String>();
     }
 
     /**
