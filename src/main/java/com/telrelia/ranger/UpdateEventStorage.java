@@ -490,10 +490,7 @@ public class UpdateEventStorage {
         RandomAccessFile raf = null;
         try {
     	   	raf = new RandomAccessFile(f, "r");
-    	   	long readpt = 0;
-    	   	long lastts = 0;
     	   	while(true) {
-                readpt = raf.getFilePointer();
                 short sig = raf.readShort();
                 short len = raf.readShort();
                 /* Break if not correct signature */
