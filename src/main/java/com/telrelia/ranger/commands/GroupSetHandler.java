@@ -94,14 +94,14 @@ public class GroupSetHandler implements CommandHandler {
         /* Retrieve attributes */
         Map<String,Object> attr = new HashMap<String,Object>(grp.getTagGroupAttributes());
         /* Get distinct attributes */
-        String[] defids = grp.getTagType().getTagGroupDistinctAttributes();
+        String[] distinctids = grp.getTagType().getTagGroupDistinctAttributes();
         /* Loop through attributes to be set */
         for(Map.Entry<String, String> ent : parms.entrySet()) {
             String attrid = ent.getKey();
             String aval = ent.getValue();
             /* Make sure not distinct */
-            for(String defid : defids) {
-                if(defid.equals(attrid))
+            for(String distinctid : distinctids) {
+                if(distinctid.equals(attrid))
                     throw new CommandParameterException("Bad attribute ID - " + attrid + " - read-only attribute");
             }
             // The type of the current value picks how the new string is parsed, so only attributes
