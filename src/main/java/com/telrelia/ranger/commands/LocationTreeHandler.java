@@ -92,7 +92,7 @@ public class LocationTreeHandler implements CommandHandler {
             ctx.appendStartObject(sb, "location-list", null, true);
         }
         boolean first = true;
-        for (Location lr : locmap.values()) {
+        for (Location loc : locmap.values()) {
             if (is_text) {
                 // Text format shows nesting only by indent, two spaces per depth level, so depth 2
                 // gives four spaces.
@@ -101,8 +101,8 @@ public class LocationTreeHandler implements CommandHandler {
                 }
             }
             // Output location
-            ctx.appendStartObject(sb,  "location", lr.getID(), first);
-            Map<String,Object> v = lr.getFullAttributes();
+            ctx.appendStartObject(sb,  "location", loc.getID(), first);
+            Map<String,Object> v = loc.getFullAttributes();
             boolean firstattrib = true;
             for (Map.Entry<String,Object> ent : v.entrySet()) {
                 ctx.appendAttrib(sb,  ent.getKey(), ent.getValue(), firstattrib);
@@ -116,13 +116,13 @@ public class LocationTreeHandler implements CommandHandler {
             // Text closes each location before its children, so children appear as separate
             // indented lines, not nested ones.
             if (is_text) {
-                ctx.appendEndObject(sb, "location", lr.getID());
+                ctx.appendEndObject(sb, "location", loc.getID());
             }
             // The buffer is flushed and cleared before recursing because the recursive call sends
             // its own output; otherwise this location's header would be sent after its children.
             ctx.sendString(sb.toString());
             sb.setLength(0);
-            recurseTreePrint(ctx, lr, depth+1);
+            recurseTreePrint(ctx, loc, depth+1);
             // Non-text formats close the location only after the children, which keeps them nested
             // inside it.
             if (!is_text) {
@@ -130,7 +130,7 @@ public class LocationTreeHandler implements CommandHandler {
                     sb.append("\n}");
                 }
                 else {
-                    ctx.appendEndObject(sb, "location", lr.getID());
+                    ctx.appendEndObject(sb, "location", loc.getID());
                 }
             }
             first = false;
