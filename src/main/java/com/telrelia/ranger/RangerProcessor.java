@@ -50,7 +50,8 @@ public class RangerProcessor {
             try {
                 process();
             } finally {
-                our_thread = null;
+                // A thread started by init after cleanup has returned is left in place.
+                if (our_thread == this) our_thread = null;
             }
         }
     };

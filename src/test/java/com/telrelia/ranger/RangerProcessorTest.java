@@ -42,4 +42,15 @@ public class RangerProcessorTest {
 		assertTrue(fired.await(20, TimeUnit.SECONDS));
 		assertTrue(System.currentTimeMillis() - start < 11500);
 	}
+
+	@Test
+	public void processorRestartsAfterCleanup() throws Exception {
+		for (int i = 0; i < 500; i++) {
+			RangerProcessor.runActionNow(new Runnable() { public void run() { } });
+			RangerProcessor.cleanup();
+			final CountDownLatch fired = new CountDownLatch(1);
+			RangerProcessor.addDelayedAction(new Runnable() { public void run() { fired.countDown(); } }, 1);
+			assertTrue("restart " + i, fired.await(2, TimeUnit.SECONDS));
+		}
+	}
 }
