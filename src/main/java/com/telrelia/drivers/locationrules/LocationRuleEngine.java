@@ -221,11 +221,17 @@ public class LocationRuleEngine {
         }
         
         public void tagLifecycleDelete(Tag tag) {
-            // A deleted tag must not stay queued, or it would keep a stale entry under its GUID.
-            TagUpdate tu = updatesbytag.remove(tag.getTagGUID());
-            if (tu != null)
-                update_queues.remove(tu);
+            removeQueuedUpdate(tag);
         }
+    }
+    /**
+     * Drop a deleted tag's queued update: a deleted tag must not stay queued, or it would keep a
+     * stale entry under its GUID, and a tag made again under the same GUID gets an entry of its own
+     */
+    private void removeQueuedUpdate(Tag tag) {
+        TagUpdate tu = updatesbytag.remove(tag.getTagGUID());
+        if (tu != null)
+            update_queues.remove(tu);
     }
     private class TagIDListener implements TagAndLinkStatusListener {
         public void tagStatusAttributeChange(Tag tag, Object[] oldval) {
@@ -306,11 +312,7 @@ public class LocationRuleEngine {
                     triggerRule(tag, rule);
                 }
             }
-            // A deleted tag is never evaluated, so its entry goes now; a tag made again under the
-            // same GUID then gets an entry of its own.
-            TagUpdate tu = updatesbytag.remove(tag.getTagGUID());
-            if (tu != null)
-                update_queues.remove(tu);
+            removeQueuedUpdate(tag);
         }
         public void tagLinkStatusAttributeChange(TagLink taglink) {
             Tag tag = taglink.getTag();
