@@ -221,16 +221,7 @@ public class MantisIIReaderSession {
 		for (MantisIIReaderTagMessageListener t: tag_listeners) {	// Loop through listeners
 			t.processReaderTagMessage(this,  null);	// Send close message
 		}
-		if (cur_cmd != null) {	// If we have an outstanding command, complete it and release listener
-			if (cur_cmd.rsplistener != null)
-				cur_cmd.rsplistener.commandResponseCallback(this, cur_cmd.rsp, false);	// Tell current listener we're cancelled
-			cur_cmd = null;
-		}
-		for (CommandRequest r : cmd_queue) {	// Loop through queued commands
-			if (r.rsplistener != null)
-				r.rsplistener.commandResponseCallback(this, r.rsp, false);	// Inform listener
-		}
-		cmd_queue.clear();
+		failCommands();
 		if (sess != null) {
 			Session sess2 = sess;
 			try {
@@ -249,6 +240,21 @@ public class MantisIIReaderSession {
 			RangerProcessor.removeDelayedAction(ra);
 			ra = null;
 		}
+	}
+	/**
+	 * Tell the listeners of the current and queued commands that they failed, and drop the commands
+	 */
+	private void failCommands() {
+		if (cur_cmd != null) {	// If we have an outstanding command, complete it and release listener
+			if (cur_cmd.rsplistener != null)
+				cur_cmd.rsplistener.commandResponseCallback(this, cur_cmd.rsp, false);	// Tell current listener we're cancelled
+			cur_cmd = null;
+		}
+		for (CommandRequest r : cmd_queue) {	// Loop through queued commands
+			if (r.rsplistener != null)
+				r.rsplistener.commandResponseCallback(this, r.rsp, false);	// Inform listener
+		}
+		cmd_queue.clear();
 	}
 	/**
 	 * Our session handler
@@ -322,14 +328,7 @@ public class MantisIIReaderSession {
 	 */
 	private void handleDisconnectCompleted(Session s) {
 		state = SessionStates.Disconnected;
-		if ((cur_cmd != null) && (cur_cmd.rsplistener != null))	// Tell listeners of current and queued commands they failed
-			cur_cmd.rsplistener.commandResponseCallback(this, cur_cmd.rsp, false);
-		cur_cmd = null;
-		for (CommandRequest r : cmd_queue) {
-			if (r.rsplistener != null)
-				r.rsplistener.commandResponseCallback(this, r.rsp, false);
-		}
-		cmd_queue.clear();
+		failCommands();
 		if (ra != null) {
 			RangerProcessor.removeDelayedAction(ra);
 			ra = null;
