@@ -861,7 +861,7 @@ public class MantisIIReader implements Reader, SerialSender, GPSDefaults.UpdateL
         if (offline)
             t_o = getAttribInteger("offlinelinkageout", MantisIIReaderFactory.DEFAULT_OFFLINELINKAGEOUT);
         else
-            t_o = getAttribInteger("tagtimeout", MantisIIReaderFactory.DEFAULT_TAGTIMEOUT);
+            t_o = getTagTimeout();
         // Start tag age out processing based on that
         for (int i = 0; i < channels.length; i++) {
             for (Map.Entry<String,TagLink> tles : channels[i].getTagLinks().entrySet()) {
@@ -1133,11 +1133,11 @@ public class MantisIIReader implements Reader, SerialSender, GPSDefaults.UpdateL
             }
             // Configure timeout and SSI reporting based on version
             if (ver == 2.34) {  // Only new numeric is the count for this version
-                cmds.add((verbose?"O,2,":"O,3,") + getAttribInteger("tagtimeout", MantisIIReaderFactory.DEFAULT_TAGTIMEOUT) + 
+                cmds.add((verbose?"O,2,":"O,3,") + getTagTimeout() + 
                      "," + getAttribInteger("ageincount", MantisIIReaderFactory.DEFAULT_AGEINCOUNT));
             }
             else if (ver >= 2.35) { // Newer version has triggered report flag
-                cmds.add((verbose?"O,2,":"O,11,") + getAttribInteger("tagtimeout", MantisIIReaderFactory.DEFAULT_TAGTIMEOUT) + 
+                cmds.add((verbose?"O,2,":"O,11,") + getTagTimeout() + 
                      "," + getAttribInteger("ageincount", MantisIIReaderFactory.DEFAULT_AGEINCOUNT) + "," + getAttribInteger("ssideltathresh", MantisIIReaderFactory.DEFAULT_SSIDELTATHRESH));
             }
             cmds.add("R,8");
